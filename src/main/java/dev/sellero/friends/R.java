@@ -21,8 +21,8 @@ public final class R {
     }
 
     public static final class drawable {
-        public static final int bell_icon = 2130771968;
-        public static final int cup = 2130771969;
-        public static final int photo = 2130771970;
+        public static final int bell_icon = 2131099648;
+        public static final int cup = 2131099649;
+        public static final int photo = 2131099650;
     }
 }
