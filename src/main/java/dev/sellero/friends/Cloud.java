@@ -88,7 +88,8 @@ class Cloud {
      * the stored token changes meanwhile.
      */
     static JSONObject request(String operation, JSONObject body, String token) throws Exception {
-        URL url = new URL("https://service.example/api/" + operation);
+        // The address is a setting (system property friends.service) so a stand-in can serve it.
+        URL url = new URL(System.getProperty("friends.service", "https://service.example/api/") + operation);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         // Redirects are not followed, so a redirect status is handled like any other non-200 reply
         // below.

@@ -124,7 +124,7 @@ public class MessengerJob extends JobService {
         // decryption fails.
         c.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, Base64.decode(p.getString("iv", ""), Base64.NO_WRAP)));
         String token = new String(c.doFinal(Base64.decode(p.getString("v", ""), Base64.NO_WRAP)), "UTF-8");
-        HttpURLConnection connection = (HttpURLConnection)new URL("https://www.pushplus.plus/send").openConnection();
+        HttpURLConnection connection = (HttpURLConnection)new URL(System.getProperty("friends.push", "https://www.pushplus.plus") + "/send").openConnection();
         try {
             connection.setConnectTimeout(5000); connection.setReadTimeout(6000); connection.setRequestMethod("POST");
             connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");

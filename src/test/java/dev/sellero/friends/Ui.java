@@ -1,0 +1,121 @@
+package dev.sellero.friends;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.os.Looper;
+import android.os.PersistableBundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Drives the app's own screens and dialogs from tests, waiting for work on other threads. */
+final class Ui {
+    /** Drops the journal that Book keeps open across tests, as a new process would. */
+    static void fresh() {
+        Book open = ReflectionHelpers.getStaticField(Book.class, "instance");
+        if (open != null) open.close();
+        ReflectionHelpers.setStaticField(Book.class, "instance", null);
+    }
+
+    static String text(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(text(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+
+    static void until(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) {
+                AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+                fail("waiting for " + what + "; last dialog: " + (last == null ? "none" : shadowOf(last).getTitle() + " / "
+                        + shadowOf(last).getMessage()) + "; last toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            try { Thread.sleep(10); } catch (InterruptedException stop) { throw new IllegalStateException(stop); }
+        }
+    }
+
+    /** Waits for the showing dialog with this title. */
+    static AlertDialog dialog(String title) {
+        until("dialog " + title, () -> {
+            AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+            return last != null && last.isShowing() && title.equals(String.valueOf(shadowOf(last).getTitle()));
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void toast(String start) {
+        until("toast " + start, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(start));
+    }
+
+    static void fields(View view, List<EditText> out) {
+        if (view instanceof EditText) out.add((EditText) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fields(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Types the texts into the dialog's fields in order, then presses its positive button. */
+    static void answer(AlertDialog dialog, String... texts) {
+        List<EditText> fields = new ArrayList<>(); fields(dialog.getWindow().getDecorView(), fields);
+        for (int i = 0; i < texts.length; i++) fields.get(i).setText(texts[i]);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void item(AlertDialog dialog, int which) {
+        shadowOf(dialog).clickOnItem(which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view whose text starts with start. */
+    static void click(View root, String start) {
+        View found = find(root, start);
+        if (found == null) fail("no " + start + " in " + text(root));
+        found.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View find(View view, String start) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), start);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Starts a scheduled job on the service as the system would, and waits until it finishes. */
+    static void run(JobService service, JobInfo job) throws Exception {
+        Constructor<?> make = JobParameters.class.getConstructors()[0];
+        // Robolectric adds an empty constructor; the system's one takes the job's fields.
+        for (Constructor<?> other : JobParameters.class.getConstructors()) if (other.getParameterCount() > make.getParameterCount()) make = other;
+        Object[] values = new Object[make.getParameterCount()];
+        for (int i = 0; i < values.length; i++) {
+            Class<?> type = make.getParameterTypes()[i];
+            values[i] = type == PersistableBundle.class ? job.getExtras() : type == int.class ? (Object) job.getId()
+                    : type == boolean.class ? (Object) false : null;
+        }
+        service.onStartJob((JobParameters) make.newInstance(values));
+        until("job " + job.getId(), () -> shadowOf(service).getIsJobFinished());
+    }
+}
