@@ -92,11 +92,11 @@ public class PlanService {
             synchronized (this) {
                 if (operation.equals("account")) reply = account(in);
                 else {
-                    String bearer = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
-                    String user = tokens.get(bearer.replaceFirst("^Bearer ", ""));
+                    String token = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", "");
+                    String user = tokens.get(token);
                     if (user == null) throw new Refusal(401, "登录已过期，请重新登录");
                     reply = switch (operation) {
-                        case "sync" -> sync(user, bearer.replaceFirst("^Bearer ", ""), in);
+                        case "sync" -> sync(user, token, in);
                         case "journal" -> journal(user, in);
                         case "vision-status" -> new JSONObject().put("available", !vision.isEmpty()).put("provider", vision);
                         case "scan" -> scan(in.getString("image"));

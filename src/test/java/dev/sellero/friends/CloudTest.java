@@ -13,11 +13,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Arrays;
 
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AndroidKeyStore;
 import stubs.PlanService;
@@ -68,7 +65,7 @@ public class CloudTest {
         Ui.click(home.body, "领取老师的方案");
         Ui.answer(Ui.dialog("学员登录"), "lin01", "code1234");
         AlertDialog first = Ui.dialog("首次登录");
-        ((CheckBox) ((LinearLayout) Ui.find(first.getWindow().getDecorView(), "学员 lin01").getParent()).getChildAt(3)).setChecked(true);
+        ((CheckBox) Ui.find(first.getWindow().getDecorView(), "授权 wang")).setChecked(true);
         Ui.answer(first, "my-own-pass", "my-own-pass");
         Ui.toast("暂无方案");
         assertEquals("lin01", home.cloud.get("name"));
