@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     @Test public void launcherOpensSetup() throws Exception {
+        Ui.fresh();
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(Home.class.getName(), launch.getComponent().getClassName());

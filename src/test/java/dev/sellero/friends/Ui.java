@@ -17,11 +17,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Constructor;
+import java.time.Clock;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,11 +33,21 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app's own screens and dialogs from tests, waiting for work on other threads. */
 final class Ui {
-    /** Drops the journal that Book keeps open across tests, as a new process would. */
+    static final ZoneId ZONE = ZoneId.systemDefault();
+
+    /** Drops the journal that Book keeps open across tests, as a new process would, and puts back the real clock. */
     static void fresh() {
+        Timing.clock = Clock.systemUTC();
         Book open = ReflectionHelpers.getStaticField(Book.class, "instance");
         if (open != null) open.close();
         ReflectionHelpers.setStaticField(Book.class, "instance", null);
+    }
+
+    /** Fixes the app's clock at now and builds a calendar of plan from start, bedtime 00:30 the next morning. */
+    static Book calendar(String plan, LocalDate start, LocalDateTime now) throws Exception {
+        fresh(); Timing.clock = Clock.fixed(now.atZone(ZONE).toInstant(), ZONE);
+        Book book = Book.of(RuntimeEnvironment.getApplication()); book.initialize(plan, start, "00:30", 1);
+        return book;
     }
 
     static String text(View view) {
@@ -114,6 +128,14 @@ final class Ui {
         if (found == null) fail("no " + start + " in " + text(root));
         found.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every view whose text starts with start, in screen order. */
+    static List<View> all(View view, String start, List<View> out) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start)) out.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), start, out);
+        return out;
     }
 
     static View find(View view, String start) {
