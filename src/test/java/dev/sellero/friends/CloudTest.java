@@ -10,12 +10,9 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ClipData;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.CheckBox;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.ZoneId;
 import java.util.Arrays;
 
@@ -104,7 +101,7 @@ public class CloudTest {
         register("qian03"); calendar();
         String item = home.b.scalar("SELECT i.id FROM items i JOIN slots s ON s.id=i.slot WHERE s.day=1", "");
         home.b.mark(item, "done", Timing.now());
-        Pictures.attach(home, item, Uri.fromFile(image(0xff2266aa, "photo.jpg")));
+        Pictures.attach(home, item, Uri.fromFile(Ui.image(home, 0xff2266aa, "photo.jpg")));
         home.cloud.syncPrefs().edit().putBoolean("push", true).apply();
 
         home.cloud.menu(); Ui.item(Ui.dialog("方案协作 · qian03"), 5);
@@ -119,7 +116,7 @@ public class CloudTest {
         for (String provider : new String[]{"", "模型"}) {
             plans.vision = provider; home.template = "";
             home.cloud.select(); Ui.answer(Ui.dialog("选择方案图"));
-            Intent picked = new Intent(); Uri one = Uri.fromFile(image(0xff000000, "one.jpg")), two = Uri.fromFile(image(0xffffffff, "two.jpg"));
+            Intent picked = new Intent(); Uri one = Uri.fromFile(Ui.image(home, 0xff000000, "one.jpg")), two = Uri.fromFile(Ui.image(home, 0xffffffff, "two.jpg"));
             picked.setClipData(new ClipData("图", new String[]{"image/jpeg"}, new ClipData.Item(one))); picked.getClipData().addItem(new ClipData.Item(two));
             shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, picked);
             Ui.item(Ui.dialog("导入 2 张方案图"), 0);
@@ -145,12 +142,5 @@ public class CloudTest {
         assertEquals(1, push.messages.size());
         assertEquals("微信提醒已接通。", push.messages.get(0).getString("content"));
         assertEquals("渠道拒绝，请核对绑定和额度", home.b.get("wxStatus", ""));
-    }
-
-    File image(int color, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888); bitmap.eraseColor(color);
-        File file = new File(home.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); }
-        return file;
     }
 }

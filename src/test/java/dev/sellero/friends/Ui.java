@@ -9,6 +9,8 @@ import android.app.TimePickerDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.view.View;
@@ -16,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.time.Clock;
 import java.time.LocalDate;
@@ -48,6 +52,14 @@ final class Ui {
         fresh(); Timing.clock = Clock.fixed(now.atZone(ZONE).toInstant(), ZONE);
         Book book = Book.of(RuntimeEnvironment.getApplication()); book.initialize(plan, start, "00:30", 1);
         return book;
+    }
+
+    /** Writes a JPEG of one colour into the cache folder. */
+    static File image(Context context, int color, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888); bitmap.eraseColor(color);
+        File file = new File(context.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        return file;
     }
 
     static String text(View view) {
@@ -95,7 +107,11 @@ final class Ui {
     static void answer(AlertDialog dialog, String... texts) {
         List<EditText> fields = new ArrayList<>(); fields(dialog.getWindow().getDecorView(), fields);
         for (int i = 0; i < texts.length; i++) fields.get(i).setText(texts[i]);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
