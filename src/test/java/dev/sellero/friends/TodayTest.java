@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -93,5 +94,21 @@ public class TodayTest {
         more(0, 4);
         Ui.toast("未来事项尚未开始");
         assertEquals("pending", item(4, "cup0", "state"));
+    }
+
+    @Test public void historyCountsEachDayFiltersToPhotosAndOpensADay() throws Exception {
+        home.b.mark(home.b.scalar("SELECT i.id FROM items i JOIN slots s ON s.id=i.slot WHERE s.day=2", ""), "done", at(2, 9, 5));
+        Pictures.attach(home, home.b.scalar("SELECT i.id FROM items i JOIN slots s ON s.id=i.slot WHERE s.day=1", ""),
+                Uri.fromFile(Ui.image(home, 0xff2266aa, "shot.jpg")));
+        Ui.click(home.nav, "记录");
+        String shown = Ui.text(home.body);
+        for (String day : new String[]{"第 3 天     已记 0 项    照片 0 张", "第 2 天     已记 1 项    照片 0 张", "第 1 天     已记 0 项    照片 1 张"})
+            assertTrue(shown, shown.contains(day));
+        assertFalse(shown, shown.contains("第 4 天"));
+        Ui.click(home.body, "只看有照片");
+        shown = Ui.text(home.body);
+        assertFalse(shown, shown.contains("第 2 天")); assertTrue(shown, shown.contains("第 1 天"));
+        Ui.click(home.body, "第 1 天");
+        assertEquals(0, home.tab); assertEquals(1, home.day);
     }
 }
