@@ -22,7 +22,8 @@ public class Tile extends AppWidgetProvider {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         ComponentName component = new ComponentName(context, Tile.class);
         // Skips all database work when no widget is placed.
-        if (manager.getAppWidgetIds(component).length == 0) return;
+        int[] ids = manager.getAppWidgetIds(component);
+        if (ids.length == 0) return;
         Book book = Book.of(context);
         RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.widget);
         String slot = "", title = "饮有时", body = book.ready() ? "今天的记录随时可查看" : "轻点设置你的方案";
@@ -44,6 +45,7 @@ public class Tile extends AppWidgetProvider {
         view.setTextViewText(R.id.tileTitle, title);
         view.setTextViewText(R.id.tileBody, body);
         view.setOnClickPendingIntent(R.id.tile, Bell.open(context, slot));
-        manager.updateAppWidget(component, view);
+        // Updating the placed ids, rather than the provider, also reaches hosts that keep widgets by id.
+        manager.updateAppWidget(ids, view);
     }
 }
