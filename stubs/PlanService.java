@@ -6,7 +6,7 @@
  * reviewer tickets, grants, logout), "journal" (entries and their photos), and plain stand-ins for
  * plan-image reading (vision-status, scan, parse with job polling, validate-draft), whose rules are
  * computed from the image bytes sent and are no real recognition. The teacher's workbench is
- * reduced to the methods teacher, student, invite and review. Errors come back with a non-200
+ * reduced to the methods teacher, student, invite, review and grant. Errors come back with a non-200
  * status and a "detail" text.
  */
 package stubs;
@@ -148,7 +148,8 @@ public class PlanService {
         return session(name, account);
     }
 
-    void grant(String owner, String guest, String role, boolean share) {
+    /** Also the workbench's grant, which can name any account as guest. */
+    public synchronized void grant(String owner, String guest, String role, boolean share) {
         grants.removeIf(grant -> grant[0].equals(owner) && grant[1].equals(guest));
         if (!role.equals("none")) grants.add(new String[]{owner, guest, role, share ? "1" : "0"});
     }

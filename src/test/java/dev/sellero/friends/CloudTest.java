@@ -1,7 +1,9 @@
 package dev.sellero.friends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -142,5 +144,64 @@ public class CloudTest {
         assertEquals(1, push.messages.size());
         assertEquals("微信提醒已接通。", push.messages.get(0).getString("content"));
         assertEquals("渠道拒绝，请核对绑定和额度", home.b.get("wxStatus", ""));
+    }
+
+    @Test public void switchingAccountsSeparatesCalendarsAndLoggingOutLocksThePhone() throws Exception {
+        register("li05"); calendar(); String token = home.cloud.get("token");
+        home.tab = 2; home.render(); plans.invite("invite-zhou06", "wang");
+        Ui.click(home.body, "切换账号 · li05");
+        Ui.press(Ui.dialog("切换账号"), AlertDialog.BUTTON_NEUTRAL);
+        Ui.answer(Ui.dialog("创建账号"), "zhou06", "secret-zhou06", "invite-zhou06");
+        Ui.toast("暂无方案");
+        assertEquals("zhou06", home.cloud.get("name")); assertFalse(home.b.ready());
+        home.cloud.switchAccount(); Ui.answer(Ui.dialog("切换账号"), "li05", "secret-li05");
+        Ui.toast("已登录 li05");
+        assertTrue(home.b.ready()); assertEquals("", home.b.scope);
+
+        home.cloud.menu(); Ui.item(Ui.dialog("方案协作 · li05"), 7);
+        Ui.answer(Ui.dialog("退出当前账号？"));
+        Ui.until("signed out", () -> Profiles.locked(home));
+        assertTrue(Ui.text(home.body).contains("欢迎回来"));
+        try { Cloud.request("sync", new JSONObject().put("op", "get"), token); fail("session kept"); }
+        catch (java.io.IOException expired) { assertEquals("登录已过期，请重新登录", expired.getMessage()); }
+    }
+
+    @Test public void theSyncSwitchQueuesTheJournalJobWhichPushesOnlyWhileOn() throws Exception {
+        register("chen10"); calendar();
+        home.cloud.menu(); Ui.item(Ui.dialog("方案协作 · chen10"), 4);
+        Ui.answer(Ui.dialog("同步到 chen10？"));
+        Ui.click(home.body, "确认已喝");
+        JobScheduler jobs = home.getSystemService(JobScheduler.class);
+        Ui.run(Robolectric.buildService(JournalJob.class).create().get(), jobs.getPendingJob(JournalJob.JOB));
+        assertEquals(1, plans.entries.size());
+        assertTrue(home.cloud.syncPrefs().getString("status", "").startsWith("已同步"));
+
+        home.cloud.menu(); Ui.item(Ui.dialog("方案协作 · chen10"), 4);
+        Ui.answer(Ui.dialog("暂停同步？"));
+        home.b.mark(home.b.scalar("SELECT id FROM items WHERE state='pending'", ""), "skipped", 0);
+        Ui.run(Robolectric.buildService(JournalJob.class).create().get(), jobs.getPendingJob(JournalJob.JOB));
+        assertEquals(1, plans.entries.size());
+    }
+
+    @Test public void aPlanSharedByAnotherStudentIsSavedBackToItsOwner() throws Exception {
+        register("wu07"); plans.grant("zheng08", "wu07", "edit", false);
+        Cloud.request("sync", new JSONObject().put("op", "put").put("owner", "zheng08").put("version", 0).put("plan", new JSONObject(PLAN)), home.cloud.get("token"));
+        home.cloud.menu(); Ui.item(Ui.dialog("方案协作 · wu07"), 2);
+        Ui.item(Ui.dialog("授权名单"), 0);
+        Ui.answer(Ui.dialog("zheng08 · 第 1 版"), "10:00");
+        assertTrue(String.valueOf(shadowOf(Ui.dialog("保存成功")).getMessage()).contains("第 2 版"));
+        JSONObject saved = Cloud.request("sync", new JSONObject().put("op", "get").put("owner", "zheng08"), home.cloud.get("token"));
+        assertEquals("10:00", saved.getJSONObject("plan").getJSONArray("rules").getJSONObject(0).getString("time"));
+    }
+
+    @Test public void aFetchedPlanIsAppliedToTheCalendarFromToday() throws Exception {
+        register("feng09"); calendar();
+        Cloud.request("sync", new JSONObject().put("op", "put").put("version", 0).put("plan", new JSONObject(PLAN.replace("09:00", "09:30"))), home.cloud.get("token"));
+        home.cloud.menu(); Ui.item(Ui.dialog("方案协作 · feng09"), 0);
+        Ui.answer(Ui.dialog("feng09 · 第 1 版"));
+        Ui.answer(Ui.dialog("应用到本机？"));
+        Ui.until("applied", () -> home.b.scalar("SELECT due FROM slots WHERE day=1", "").equals(
+                Timing.date(ZoneId.systemDefault()).atTime(9, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() + ""));
+        assertEquals("7", home.b.scalar("SELECT COUNT(*) FROM slots", ""));
     }
 }
