@@ -31,8 +31,7 @@ public class ArchiveTest {
     Home home; String item, photo;
 
     @Before public void open() throws Exception {
-        Book book = Ui.calendar(TodayTest.PLAN, TodayTest.TODAY.minusDays(2), TodayTest.TODAY.atTime(8, 0));
-        home = Robolectric.buildActivity(Home.class).setup().get();
+        home = TodayTest.open(); Book book = home.b;
         item = book.scalar("SELECT i.id FROM items i JOIN slots s ON s.id=i.slot WHERE s.day=2 AND s.tag='cup0'", "");
         book.mark(item, "done", Timing.now() - 86_400_000);
         Pictures.attach(home, item, Uri.fromFile(Ui.image(home, 0xff2266aa, "shot.jpg")));

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Clock;
-import java.time.LocalDateTime;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,7 +92,7 @@ public class BellTest {
     }
 
     @Test public void aPlacedTileShowsTheNextSlotAndItsTapOpensThatDay() {
-        Timing.clock = Clock.fixed(LocalDateTime.of(TodayTest.TODAY, java.time.LocalTime.of(23, 50)).atZone(Ui.ZONE).toInstant(), Ui.ZONE);
+        Timing.clock = Clock.fixed(TodayTest.TODAY.atTime(23, 50).atZone(Ui.ZONE).toInstant(), Ui.ZONE);
         ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(context));
         View tile = widgets.getViewFor(widgets.createWidget(Tile.class, R.layout.widget));
         assertEquals("第 4 天 · 早杯", ((TextView) tile.findViewById(R.id.tileTitle)).getText().toString());

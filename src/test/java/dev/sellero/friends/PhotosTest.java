@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Photos of a slot: camera and picker imports, the gallery, the share card, sharing and saving. */
@@ -30,8 +29,7 @@ public class PhotosTest {
     Home home; String item;
 
     @Before public void open() throws Exception {
-        Ui.calendar(TodayTest.PLAN, TodayTest.TODAY.minusDays(2), TodayTest.TODAY.atTime(8, 0));
-        home = Robolectric.buildActivity(Home.class).setup().get();
+        home = TodayTest.open();
         item = home.b.scalar("SELECT i.id FROM items i JOIN slots s ON s.id=i.slot WHERE s.day=3 AND s.tag='cup0'", "");
     }
 

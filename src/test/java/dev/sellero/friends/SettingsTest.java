@@ -17,7 +17,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -28,8 +27,7 @@ public class SettingsTest {
     Home home; AlarmManager alarms;
 
     @Before public void open() throws Exception {
-        Ui.calendar(TodayTest.PLAN, TodayTest.TODAY.minusDays(2), TodayTest.TODAY.atTime(8, 0));
-        home = Robolectric.buildActivity(Home.class).setup().get();
+        home = TodayTest.open();
         alarms = home.getSystemService(AlarmManager.class);
         Ui.click(home.nav, "设置");
     }

@@ -32,10 +32,13 @@ public class TodayTest {
     static final LocalDate TODAY = LocalDate.of(2026, 3, 12);
     Home home;
 
-    @Before public void open() throws Exception {
+    /** Opens the app on day 3 of PLAN at 08:00. */
+    static Home open() throws Exception {
         Ui.calendar(PLAN, TODAY.minusDays(2), TODAY.atTime(8, 0));
-        home = Robolectric.buildActivity(Home.class).setup().get();
+        return Robolectric.buildActivity(Home.class).setup().get();
     }
+
+    @Before public void start() throws Exception { home = open(); }
 
     String item(int day, String tag, String column) {
         return home.b.scalar("SELECT i." + column + " FROM items i JOIN slots s ON s.id=i.slot WHERE s.day=? AND s.tag=?", "", day + "", tag);

@@ -120,8 +120,7 @@ final class Ui {
         until("date picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(picker, DatePickerDialog.BUTTON_POSITIVE);
     }
 
     /** Sets the showing time picker to hour and minute and confirms it. */
@@ -129,8 +128,7 @@ final class Ui {
         until("time picker", () -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog && ShadowDialog.getLatestDialog().isShowing());
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
-        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(picker, TimePickerDialog.BUTTON_POSITIVE);
     }
 
     static void item(AlertDialog dialog, int which) {
@@ -155,13 +153,8 @@ final class Ui {
     }
 
     static View find(View view, String start) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), start);
-                if (found != null) return found;
-            }
-        return null;
+        List<View> found = all(view, start, new ArrayList<>());
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** Starts a scheduled job on the service as the system would, and waits until it finishes. */
