@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.AndroidKeyStore;
 import stubs.PlanService;
@@ -46,13 +47,13 @@ public class CloudTest {
 
     @After public void stop() { plans.stop(); push.stop(); }
 
-    /** Registers a student with a fresh invite through the sign-in dialog. */
+    /** Registers a student with a fresh invite through the sign-in dialog and waits for its empty plan. */
     void register(String name) {
         plans.invite("invite-" + name, "wang");
         home.cloud.menu();
         Ui.dialog("学员登录").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Ui.answer(Ui.dialog("创建账号"), name, "secret-" + name, "invite-" + name);
-        Ui.until("sign-in", () -> name.equals(home.cloud.get("name")));
+        Ui.toast("暂无方案"); assertEquals(name, home.cloud.get("name")); ShadowToast.reset();
     }
 
     void calendar() throws Exception {
