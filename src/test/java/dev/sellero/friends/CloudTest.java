@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.AndroidKeyStore;
 import stubs.PlanService;
@@ -53,7 +52,7 @@ public class CloudTest {
         home.cloud.menu();
         Ui.dialog("学员登录").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Ui.answer(Ui.dialog("创建账号"), name, "secret-" + name, "invite-" + name);
-        Ui.toast("暂无方案"); assertEquals(name, home.cloud.get("name")); ShadowToast.reset();
+        Ui.toast("暂无方案"); assertEquals(name, home.cloud.get("name"));
     }
 
     void calendar() throws Exception {

@@ -93,8 +93,10 @@ final class Ui {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Waits for a toast that starts with start, then clears it, so a later wait needs a new one. */
     static void toast(String start) {
         until("toast " + start, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(start));
+        ShadowToast.reset();
     }
 
     static void fields(View view, List<EditText> out) {
