@@ -6,7 +6,7 @@
  * reviewer tickets, grants, logout), "journal" (entries and their photos), and plain stand-ins for
  * plan-image reading (vision-status, scan, parse with job polling, validate-draft), whose rules are
  * computed from the image bytes sent and are no real recognition. The teacher's workbench is
- * reduced to the methods teacher, student, invite, review and grant. Errors come back with a non-200
+ * reduced to the methods teacher, student, invite, review, returnDraft, approve and grant. Errors come back with a non-200
  * status and a "detail" text.
  */
 package stubs;
@@ -83,6 +83,16 @@ public class PlanService {
 
     /** Turns on a teacher's review of the owner's plan changes. */
     public synchronized void review(String owner, String teacher) { space(owner).reviewer = teacher; }
+
+    /** The reviewer sends the open draft back: the ticket closes, and the note and draft stay for the student. */
+    public synchronized void returnDraft(String owner, String note) { Space space = space(owner); space.ticket = ""; space.note = note; }
+
+    /** The reviewer approves the open draft: it becomes the saved plan at the next version, and the ticket closes. */
+    public synchronized void approve(String owner) {
+        Space space = space(owner);
+        space.plan = space.draft; space.version++; space.editor = space.reviewer;
+        space.draft = JSONObject.NULL; space.ticket = ""; space.note = "";
+    }
 
     void handle(HttpExchange exchange) throws IOException {
         int status = 200; JSONObject reply;
@@ -209,7 +219,11 @@ public class PlanService {
     JSONObject journal(String user, JSONObject in) throws Exception {
         if (in.getString("op").equals("entry")) {
             JSONObject entry = in.getJSONObject("entry"); JSONArray listed = entry.getJSONArray("photos"), need = new JSONArray();
-            entries.put(user + "/" + entry.getString("id"), entry);
+            JSONObject before = entries.put(user + "/" + entry.getString("id"), entry);
+            // Photos that the entry no longer names leave the stored photos.
+            JSONArray dropped = before == null ? new JSONArray() : before.getJSONArray("photos");
+            for (int i = 0; i < dropped.length(); i++)
+                if (!listed.toString().contains("\"" + dropped.getString(i) + "\"")) photos.remove(user + "/" + dropped.getString(i));
             for (int i = 0; i < listed.length(); i++) if (!photos.containsKey(user + "/" + listed.getString(i))) need.put(listed.getString(i));
             return new JSONObject().put("need", need);
         }

@@ -110,7 +110,37 @@ public class CloudTest {
         Ui.toast("已同步");
         JSONObject entry = plans.entries.get("qian03/" + item);
         assertEquals("done", entry.getString("state"));
-        assertTrue(plans.photos.containsKey("qian03/" + entry.getJSONArray("photos").getString(0)));
+        String photo = "qian03/" + entry.getJSONArray("photos").getString(0);
+        assertTrue(plans.photos.containsKey(photo));
+
+        home.render(); Ui.click(home.body, "已处理时段"); Ui.click(home.body, "查看照片与分享");
+        Ui.click(Ui.dialog("本次照片").getWindow().getDecorView(), "删除这张照片");
+        Ui.answer(Ui.dialog("删除这张照片？"));
+        home.cloud.menu(); Ui.item(Ui.dialog("方案协作 · qian03"), 5);
+        Ui.toast("已同步");
+        assertFalse(plans.photos.containsKey(photo));
+    }
+
+    @Test public void aTeacherReturnsADraftUnderReviewAndApprovesTheResubmission() throws Exception {
+        register("he11"); calendar(); plans.review("he11", "wang");
+        home.cloud.menu(); Ui.item(Ui.dialog("方案协作 · he11"), 3);
+        Ui.answer(Ui.dialog("上传个人方案"));
+        Ui.answer(Ui.dialog("提交老师审核"));
+        Ui.answer(Ui.dialog("等待老师审核"));
+        home.cloud.menu(); Ui.item(Ui.dialog("方案协作 · he11"), 0);
+        Ui.answer(Ui.dialog("等待老师审核"));
+
+        plans.returnDraft("he11", "早杯改到十点");
+        home.cloud.menu(); Ui.item(Ui.dialog("方案协作 · he11"), 0);
+        AlertDialog returned = Ui.dialog("老师退回了草稿");
+        assertTrue(String.valueOf(shadowOf(returned).getMessage()).startsWith("早杯改到十点"));
+        Ui.answer(returned);
+        Ui.answer(Ui.dialog("核对识别草稿"), "10:00");
+        Ui.answer(Ui.dialog("等待老师审核"));
+
+        plans.approve("he11");
+        home.cloud.menu(); Ui.item(Ui.dialog("方案协作 · he11"), 0);
+        assertTrue(Ui.text(Ui.dialog("he11 · 第 1 版").getWindow().getDecorView()).contains("10:00"));
     }
 
     @Test public void planImagesBecomeADraftByQuickScanAndByTheModel() throws Exception {
