@@ -6,8 +6,8 @@
  * reviewer tickets, grants, logout), "journal" (entries and their photos), and plain stand-ins for
  * plan-image reading (vision-status, scan, parse with job polling, validate-draft), whose rules are
  * computed from the image bytes sent and are no real recognition. The teacher's workbench is
- * reduced to the methods teacher, student, invite, review, returnDraft, approve and grant. Errors come back with a non-200
- * status and a "detail" text.
+ * reduced to the methods teacher, student, invite, review, returnDraft, approve and grant. Errors
+ * come back with a non-200 status and a "detail" text.
  */
 package stubs;
 
