@@ -50,9 +50,13 @@ public class Book extends SQLiteOpenHelper {
     final String scope; private static Book instance;
 
 
-    /** One journal per profile scope; the cached instance is replaced when the scope changes. */
+    /**
+     * One journal per profile scope; the cached instance is closed and replaced when the scope
+     * changes.
+     */
     public static synchronized Book of(Context c) {
         String s = Profiles.scope(c); Book b = instance;
+        if (b != null && !b.scope.equals(s)) b.close();
         if (b == null || !b.scope.equals(s)) instance = b = new Book(c.getApplicationContext(), s);
         return b;
     }
