@@ -158,7 +158,7 @@ class Cloud {
         // new account.
         if (!get("name").isEmpty()) {
             home.label(panel, "当前账号 · " + get("name") + "。登录成功后切换日历，原账号的记录和照片会保留，提醒暂停。", 14, 0xFF546C62, false);
-        } else if (home.b.ready() && Profiles.original(home).isEmpty()) {
+        } else if (home.book.ready() && Profiles.original(home).isEmpty()) {
             home.label(panel, "首次登录后，本机已有的日历和照片将归入此账号。请确认是你自己的记录。", 14, 0xFF546C62, false);
         }
         EditText name = field(panel, "学员账号", ""), password = field(panel, "密码或老师给的首次登录码", "");
@@ -219,7 +219,7 @@ class Cloud {
      * After a switch, an account with a local calendar just gets a toast, and one without a
      * calendar fetches its cloud plan.
      */
-    void switchAccount() { login(false, () -> { if (home.b.ready()) home.toast("已登录 " + get("name")); else fetch(get("name")); }); }
+    void switchAccount() { login(false, () -> { if (home.book.ready()) home.toast("已登录 " + get("name")); else fetch(get("name")); }); }
 
     /**
      * Replaces a first-time login code with the user's own password and records whether the mentor
@@ -255,7 +255,7 @@ class Cloud {
                 signedIn(account, response, () -> {
                     // Consent turns sync on only when no calendar exists yet, so just a calendar
                     // built later syncs automatically, matching the text shown in the dialog.
-                    if (allow && !home.b.ready()) syncPrefs().edit().putBoolean("push", true).apply();
+                    if (allow && !home.book.ready()) syncPrefs().edit().putBoolean("push", true).apply();
                     done.run();
                 });
             });
@@ -281,7 +281,7 @@ class Cloud {
     void menu() {
         // Without a token the menu is replaced by a sign-in whose follow-up fetches the cloud plan
         // when no local calendar exists.
-        if (get("token").isEmpty()) { login(false, () -> { if (!home.b.ready()) fetch(get("name")); else home.toast("已登录 " + get("name")); }); return; }
+        if (get("token").isEmpty()) { login(false, () -> { if (!home.book.ready()) fetch(get("name")); else home.toast("已登录 " + get("name")); }); return; }
         String[] items = {"领取 / 查看最新方案", "授权老师或撤回", "查看授权名单", "上传本机方案",
                 syncPrefs().getBoolean("push", false) ? "暂停打卡同步" : "开启打卡与照片同步",
                 "立即同步", "切换账号", "退出账号"};
@@ -378,7 +378,7 @@ class Cloud {
      * version being replaced.
      */
     void upload() {
-        if (!home.b.ready()) { home.toast("先建立本机方案"); return; }
+        if (!home.book.ready()) { home.toast("先建立本机方案"); return; }
         home.confirm("上传个人方案", "将当前规则和时刻上传到 " + get("name") + " 的云端空间。照片与打卡由同步开关单独控制。", "继续", () ->
             async(() -> call("sync", new JSONObject().put("op", "get")), latest -> {
                 int version = latest.getInt("version");
@@ -388,7 +388,7 @@ class Cloud {
                     home.confirm("提交老师审核", "仅上传方案给 " + latest.optString("reviewer") +
                         " 审核，原日历保持不变。", "提交", () -> async(() -> call("sync", new JSONObject()
                             .put("op", "put").put("reviewer", latest.getString("reviewer"))
-                            .put("version", version).put("plan", home.b.snapshot())), result -> pending()));
+                            .put("version", version).put("plan", home.book.snapshot())), result -> pending()));
                     return;
                 }
                 // The new version is shown as one above the cloud version; for example cloud
@@ -406,7 +406,7 @@ class Cloud {
      */
     void save(String owner, int version, JSONObject plan) {
         async(() -> call("sync", new JSONObject().put("op", "put").put("owner", owner).put("version", version)
-                .put("plan", plan == null ? home.b.snapshot() : plan)), result ->
+                .put("plan", plan == null ? home.book.snapshot() : plan)), result ->
             home.info("保存成功", "已保存第 " + result.getInt("version") + " 版。方案本人可在「我的云端方案」核对并应用。"));
     }
 
@@ -611,11 +611,11 @@ class Cloud {
                     dialog.dismiss();
                     if (response.optBoolean("pending")) pending();
                     else if (!response.optBoolean("local")) home.toast("请刷新后重试");
-                    else if (!home.b.ready()) { home.template = amended.toString(); home.render(); home.toast("请设置开始日并建立日历"); }
-                    else home.confirm("用图片草稿更新日历？", "请核实方案周期。只替换今天起未操作的安排，历史打卡和照片保留。建议先导出 ZIP。", "已核对，继续", () -> home.task(() -> home.b.applyDraft(amended), () -> { home.day = home.current(); Bell.nm(home).cancelAll(); Bell.sync(home); home.render(); }));
+                    else if (!home.book.ready()) { home.template = amended.toString(); home.render(); home.toast("请设置开始日并建立日历"); }
+                    else home.confirm("用图片草稿更新日历？", "请核实方案周期。只替换今天起未操作的安排，历史打卡和照片保留。建议先导出 ZIP。", "已核对，继续", () -> home.task(() -> home.book.applyDraft(amended), () -> { home.day = home.current(); Bell.nm(home).cancelAll(); Bell.sync(home); home.render(); }));
                 });
-                else if (!home.b.ready()) { home.template = amended.toString(); dialog.dismiss(); home.render(); home.toast("草稿已确认，请设置开始日并建立日历"); }
-                else home.confirm("应用到本机？", "将按云端方案替换今天起尚未操作的时段，包括本机自设内容。历史、已打卡或拍照的时段保留。", "更新", () -> { dialog.dismiss(); home.task(() -> home.b.applyDraft(amended), () -> {
+                else if (!home.book.ready()) { home.template = amended.toString(); dialog.dismiss(); home.render(); home.toast("草稿已确认，请设置开始日并建立日历"); }
+                else home.confirm("应用到本机？", "将按云端方案替换今天起尚未操作的时段，包括本机自设内容。历史、已打卡或拍照的时段保留。", "更新", () -> { dialog.dismiss(); home.task(() -> home.book.applyDraft(amended), () -> {
                     home.day = home.current(); Bell.nm(home).cancelAll(); Bell.sync(home); home.render(); }); });
             } catch (Exception invalid) { home.toast("请核对时刻（HH:mm）和内容是否完整"); }
         });

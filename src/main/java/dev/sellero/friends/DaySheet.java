@@ -43,7 +43,7 @@ final class DaySheet {
 
     DaySheet(Home home) {
         this.home = home;
-        book = home.b;
+        book = home.book;
         day = home.day;
         // Day numbers are 1-based: day 1 is book.start() itself.
         date = book.start().plusDays(day - 1);

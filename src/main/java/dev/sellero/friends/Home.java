@@ -54,11 +54,11 @@ public class Home extends Screen {
      * routed to cloud.parse and 40 is the notification permission request code.
      */
     static final int CAMERA = 11, PICK = 12, BACKUP = 13, RESTORE = 14, CSV = 15, TEMPLATE = 16, SAVE = 17;
-    Book b;
+    Book book;
     Cloud cloud;
     /**
      * tab 0 is the day sheet, 1 history and 2 settings; day is a 1-based plan day, as go() accepts
-     * only 1 to b.duration().
+     * only 1 to book.duration().
      */
     int tab, day = 1, filter;
     boolean expanded;
@@ -71,7 +71,7 @@ public class Home extends Screen {
     long oldTime;
     boolean photoOnly, choosing;
     /**
-     * lastLocalDay is the b.today() value seen at the last check, so a day change can be detected;
+     * lastLocalDay is the book.today() value seen at the last check, so a day change can be detected;
      * undoGeneration grows on each mark and profile reset so older 7-second undo timers do
      * nothing.
      */
@@ -88,10 +88,10 @@ public class Home extends Screen {
     private final Runnable refreshDay = new Runnable() {
         @Override public void run() {
             // Until the Book is ready, only keep polling once a minute.
-            if (!b.ready()) {
+            if (!book.ready()) {
                 ui.postDelayed(this, 60000); return;
             }
-            int today = b.today();
+            int today = book.today();
             // Day change: a user still viewing the old today is moved to the new one; e.g.
             // lastLocalDay 5 and today 6 with day 5 gives day = current(), which is 6, or the plan
             // length if shorter.
@@ -110,10 +110,10 @@ public class Home extends Screen {
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
-        b = Book.of(this); cloud = new Cloud(this); day = current();
+        book = Book.of(this); cloud = new Cloud(this); day = current();
         // Saved state is reused only if it belongs to the same profile scope; otherwise the launch
         // intent's slot extra is applied.
-        if (state != null && b.scope.equals(state.getString("profile", ""))) {
+        if (state != null && book.scope.equals(state.getString("profile", ""))) {
             tab = state.getInt("tab"); day = state.getInt("day", 1); item = state.getString("item", "");
             cam = state.getString("cam", ""); share = state.getString("share", ""); focus = state.getString("focus", "");
         } else accept(getIntent());
@@ -125,7 +125,7 @@ public class Home extends Screen {
      * pending undo timers, and the bare intent stops an old slot extra from being applied again.
      */
     void resetProfile() {
-        b = Book.of(this); lastLocalDay = 0;
+        book = Book.of(this); lastLocalDay = 0;
         filter = tab = 0; day = current(); undoGeneration++; old = undo = template = share = cam = item = focus = "";
         oldTime = 0; photoOnly = expanded = choosing = false;
         start = Timing.date(ZoneId.systemDefault()); bedtime = "00:30"; offset = 1;
@@ -133,34 +133,34 @@ public class Home extends Screen {
     }
 
     /**
-     * Clamps b.today() to 1..duration: today 0 gives 1, today 40 with a 30-day plan gives 30;
+     * Clamps book.today() to 1..duration: today 0 gives 1, today 40 with a 30-day plan gives 30;
      * before setup it is 1.
      */
-    int current() { return b.ready() ? Math.max(1, Math.min(b.duration(), b.today())) : 1; }
+    int current() { return book.ready() ? Math.max(1, Math.min(book.duration(), book.today())) : 1; }
 
     @Override protected void onSaveInstanceState(Bundle out) {
-        super.onSaveInstanceState(out); out.putString("profile", b.scope); out.putInt("tab", tab); out.putInt("day", day);
+        super.onSaveInstanceState(out); out.putString("profile", book.scope); out.putInt("tab", tab); out.putInt("day", day);
         out.putString("item", item); out.putString("cam", cam); out.putString("share", share); out.putString("focus", focus);
     }
     @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); setIntent(intent); accept(intent); render(); }
     void accept(Intent i) {
         String slot = i.getStringExtra("slot");
-        if (b.ready() && slot != null && !slot.isEmpty()) {
+        if (book.ready() && slot != null && !slot.isEmpty()) {
             // Looks up the slot's day, with current() as text given as the second argument; the
             // slot also becomes the focus on the day tab.
-            day = Integer.parseInt(b.scalar("SELECT day FROM slots WHERE id=?", current() + "", slot));
+            day = Integer.parseInt(book.scalar("SELECT day FROM slots WHERE id=?", current() + "", slot));
             focus = slot; tab = 0;
         }
     }
     @Override protected void onResume() {
         // Book.of returning a different instance means another profile is active, so the screen
         // state is reset before anything else.
-        super.onResume(); if (b != Book.of(this)) resetProfile(); JournalJob.queue(this);
-        if (b.ready()) {
+        super.onResume(); if (book != Book.of(this)) resetProfile(); JournalJob.queue(this);
+        if (book.ready()) {
             // Rolls forward only if the user was on the old today with no focused slot, so a
             // chosen day or slot is kept.
-            if (lastLocalDay > 0 && day == lastLocalDay && focus.isEmpty() && lastLocalDay != b.today()) day = current();
-            lastLocalDay = b.today(); Bell.sync(this);
+            if (lastLocalDay > 0 && day == lastLocalDay && focus.isEmpty() && lastLocalDay != book.today()) day = current();
+            lastLocalDay = book.today(); Bell.sync(this);
         }
         render();
         // Removing first keeps a single refresh chain; onPause removes it again.
@@ -169,7 +169,7 @@ public class Home extends Screen {
 
     void render() {
         // reset() empties the screen; without a ready Book only the setup flow is drawn.
-        reset(); if (!b.ready()) { setup(); return; }
+        reset(); if (!book.ready()) { setup(); return; }
         // The day tab always returns to the current day and drops any focus.
         btn(nav, "今天", tab == 0 ? 0xffdaebe0 : 0xffffffff, 0xff123f37, () -> { tab = 0; day = current(); focus=""; render(); });
         btn(nav, "记录", tab == 1 ? 0xffdaebe0 : 0xffffffff, 0xff123f37, () -> { tab = 1; render(); });
@@ -197,20 +197,20 @@ public class Home extends Screen {
     }
     String fmt(long millis, String pattern) {
         // Uses the Book's zone rather than the device zone, so shown times match stored times.
-        return Instant.ofEpochMilli(millis).atZone(b.zone())
+        return Instant.ofEpochMilli(millis).atZone(book.zone())
                 .format(DateTimeFormatter.ofPattern(pattern));
     }
 
     /**
      * When the "food" setting is "0" a generic label replaces Timing.phase(n).
      */
-    String phase(int n) { return b.get("food", "1").equals("0") ? "个人日程" : Timing.phase(n); }
+    String phase(int n) { return book.get("food", "1").equals("0") ? "个人日程" : Timing.phase(n); }
 
     void localSetup(Runnable next) {
         // On a locked profile the cloud login runs first, and next runs only if the Book is still
         // not ready after it.
         if (!Profiles.locked(this)) { next.run(); return; }
-        cloud.login(false, () -> { if (!b.ready()) next.run(); });
+        cloud.login(false, () -> { if (!book.ready()) next.run(); });
     }
 
     void setup() {
@@ -227,7 +227,7 @@ public class Home extends Screen {
             gap(body, 10);
             btn(body, "确认建立日历", 0xff123f37, 0xffffffff, () ->
                     confirm("确认建立日历？", "从 " + start + " 开始。请先确认这是你本人的当前方案。", "确认", () ->
-                    task(() -> { b.initialize(template, start, bedtime, offset); return ""; }, () -> {
+                    task(() -> { book.initialize(template, start, bedtime, offset); return ""; }, () -> {
                         day = current(); tab = 0; render(); Bell.sync(Home.this);
                         confirm("日历已建立", "允许通知并检查准点提醒。在设置里可以锁屏试响。喝完点「确认已喝」，拍照和完成记录各自独立。", "开始设置", Home.this::requestAlerts);
                     })));
@@ -281,13 +281,13 @@ public class Home extends Screen {
             label(u, "记录已更新", 15, 0xffffffff, true).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 2));
             btn(u, "撤销", 0xff123f37, 0xffdafa9d, () -> {
                 // Restores the previous state and actual time saved by mark().
-                b.mark(undo, old, oldTime); undo = ""; Bell.sync(this); render();
+                book.mark(undo, old, oldTime); undo = ""; Bell.sync(this); render();
             });
         }
     }
 
     void go(int target) {
-        if (target >= 1 && target <= b.duration()) {
+        if (target >= 1 && target <= book.duration()) {
             day = target; focus = ""; tab = 0; expanded = false; undo = ""; render();
         } else toast("请选择方案内的日期");
     }
@@ -299,19 +299,19 @@ public class Home extends Screen {
         // Removes the undo bar after 7 s only if this mark is still the latest and the activity is
         // alive; three children in root means the bar inserted by today() is there.
         ui.postDelayed(() -> { if (!isDestroyed() && undo.equals(id) && undoGeneration == generation) { undo = ""; if (root.getChildCount() == 3) root.removeViewAt(1); } }, 7000);
-        // old and oldTime are saved before b.mark overwrites the row.
-        old = oldState; oldTime = oldActual; b.mark(id, state, actual);
+        // old and oldTime are saved before book.mark overwrites the row.
+        old = oldState; oldTime = oldActual; book.mark(id, state, actual);
         // The notification id is the slot string's hashCode, so marking clears its reminder.
-        String slot = b.scalar("SELECT slot FROM items WHERE id=?", "", id); Bell.nm(this).cancel(slot.hashCode()); Bell.sync(this); render();
+        String slot = book.scalar("SELECT slot FROM items WHERE id=?", "", id); Bell.nm(this).cancel(slot.hashCode()); Bell.sync(this); render();
     }
 
     void actual(String id, String oldState, long oldActual, long fallback) {
         // The pickers start at the earlier actual time, or at fallback (the plan time) when none
         // was recorded.
         long start = oldActual != 0 ? oldActual : fallback;
-        date(Instant.ofEpochMilli(start).atZone(b.zone()).toLocalDate(), d ->
+        date(Instant.ofEpochMilli(start).atZone(book.zone()).toLocalDate(), d ->
                 time(fmt(start, "HH:mm"), clock -> mark(id, oldState, oldActual,
-                "done", d.atTime(LocalTime.parse(clock)).atZone(b.zone()).toInstant().toEpochMilli())));
+                "done", d.atTime(LocalTime.parse(clock)).atZone(book.zone()).toInstant().toEpochMilli())));
     }
 
     /**
@@ -329,7 +329,7 @@ public class Home extends Screen {
                 case 3: actual(item, oldState, oldActual, plan); break;
                 case 4:
                     // Skipping is refused for days after today.
-                    if (day > b.today()) { toast("未来事项尚未开始"); break; }
+                    if (day > book.today()) { toast("未来事项尚未开始"); break; }
                     mark(item, oldState, oldActual, "skipped", 0); break;
                 case 5: mark(item, oldState, oldActual, "pending", 0); break;
                 case 6:
@@ -343,7 +343,7 @@ public class Home extends Screen {
                                 else {
                                     // Changes apply from the later of the viewed day and today;
                                     // the returned count is shown.
-                                    int changed = b.recipe(slot, actionTitle, Math.max(day, b.today()), value);
+                                    int changed = book.recipe(slot, actionTitle, Math.max(day, book.today()), value);
                                     Bell.sync(this); render(); toast("已更新 " + changed + " 项");
                                 }
                             }).show();
@@ -351,8 +351,8 @@ public class Home extends Screen {
                 case 7:
                     // Slots tagged "bed" use the bedtime dialog seeded from the "bed" setting;
                     // others start at the planned time.
-                    String tag = b.scalar("SELECT tag FROM slots WHERE id=?", "", slot);
-                    if (tag.equals("bed")) bed(b.get("bed", "00:30"), (v, d2) ->
+                    String tag = book.scalar("SELECT tag FROM slots WHERE id=?", "", slot);
+                    if (tag.equals("bed")) bed(book.get("bed", "00:30"), (v, d2) ->
                             changeTime(tag, v, true, d2));
                     else time(fmt(plan, "HH:mm"), v ->
                             changeTime(tag, v, false, 0));
@@ -364,7 +364,7 @@ public class Home extends Screen {
         // Both the message and the change start at max(day, current()).
         confirm("更新未来提醒？", "从第 " + Math.max(day, current()) + " 天起更新同名、尚未留档的时段。",
                 "更新", () -> {
-                    b.rescheduleTimes(tag, Math.max(day, current()), value, bed, dayOffset);
+                    book.rescheduleTimes(tag, Math.max(day, current()), value, bed, dayOffset);
                     Bell.sync(this); render();
                 });
     }
@@ -373,16 +373,16 @@ public class Home extends Screen {
         heading("饮有时    /    回顾", "打卡记录");
         btn(body, photoOnly ? "✓ 只看有照片" : "只看有照片", photoOnly ? 0xffdaebe0 : 0xffffffff, 0xff123f37, () -> { photoOnly ^= true; render(); });
         // One row per plan day with count of done items and total photos, newest day first.
-        try (Cursor c = b.rows("SELECT s.day,SUM(CASE WHEN i.state='done' THEN 1 ELSE 0 END),SUM((SELECT COUNT(*) FROM photos WHERE item=i.id)) FROM slots s JOIN items i ON i.slot=s.id GROUP BY s.day ORDER BY s.day DESC")) {
+        try (Cursor c = book.rows("SELECT s.day,SUM(CASE WHEN i.state='done' THEN 1 ELSE 0 END),SUM((SELECT COUNT(*) FROM photos WHERE item=i.id)) FROM slots s JOIN items i ON i.slot=s.id GROUP BY s.day ORDER BY s.day DESC")) {
             int shown = 0;
             while (c.moveToNext()) {
                 int n = c.getInt(0), done = c.getInt(1), pics = c.getInt(2);
                 // && binds before ||: hidden when photos are required and missing, or when a
                 // future day has no photos and nothing done.
-                if (photoOnly && pics == 0 || n > b.today() && pics == 0 && done == 0) continue;
+                if (photoOnly && pics == 0 || n > book.today() && pics == 0 && done == 0) continue;
                 shown++; LinearLayout r = card(body, 0xffffffff);
                 // Plan day n falls on start + (n - 1) days, e.g. day 1 is the start date.
-                label(r, b.start().plusDays(n - 1) + "    ·    " + phase(n), 13, 0xff546c62, false);
+                label(r, book.start().plusDays(n - 1) + "    ·    " + phase(n), 13, 0xff546c62, false);
                 btn(r, "第 " + n + " 天     已记 " + done + " 项    照片 " + pics + " 张", 0xffffffff, 0xff123f37, () -> go(n));
             }
             if (shown == 0) label(body, "这个范围还没有记录。", 16, 0xff546c62, false);
@@ -442,14 +442,14 @@ public class Home extends Screen {
         gap(body, 10);
         LinearLayout bell = card(body, 0xffffffff); label(bell, "手机提醒", 20, 0xff203832, true);
         // Flips "bell" between "1" and "0", default "1", then resyncs alarms.
-        btn(bell, "到点提醒   " + (b.get("bell", "1").equals("1") ? "已开启" : "已关闭"), 0xffdaebe0, 0xff123f37,
-                () -> { b.put("bell", b.get("bell", "1").equals("1") ? "0" : "1"); Bell.sync(this); render(); });
+        btn(bell, "到点提醒   " + (book.get("bell", "1").equals("1") ? "已开启" : "已关闭"), 0xffdaebe0, 0xff123f37,
+                () -> { book.put("bell", book.get("bell", "1").equals("1") ? "0" : "1"); Bell.sync(this); render(); });
         testPanel(bell);
         btn(bell, "独立闹钟音  ·  " + (Bell.sound(this) ? "已开" : "仅系统通知"), 0xffdaebe0, 0xff123f37,
                 () -> { Profiles.prefs(this, "tone").edit().putBoolean("alarm", !Bell.sound(this)).apply(); render(); });
-        btn(bell, "稍后间隔 · " + b.get("snooze", "10") + " 分钟", 0xffffffff, 0xff123f37, () ->
+        btn(bell, "稍后间隔 · " + book.get("snooze", "10") + " 分钟", 0xffffffff, 0xff123f37, () ->
                 new AlertDialog.Builder(this).setTitle("稍后提醒").setItems(new String[]{"5 分钟", "10 分钟", "15 分钟", "30 分钟"},
-                        (d, w) -> { b.put("snooze", new String[]{"5", "10", "15", "30"}[w]); render(); }).show());
+                        (d, w) -> { book.put("snooze", new String[]{"5", "10", "15", "30"}[w]); render(); }).show());
         btn(bell, "锁屏没有响？", 0xffffffff, 0xff546c62, () -> info("提醒排查",
                 "检查通知权限、锁屏显示和渠道铃声，再检查准点提醒权限。锁屏试响失败时再查看手机管家的自启动、后台运行和省电限制。重启后先解锁一次；在系统设置里强行停止应用后，请重新打开。"));
         LinearLayout wechat = card(body, 0xffffffff); label(wechat, "微信消息 · 可选", 20, 0xff203832, true);
@@ -460,7 +460,7 @@ public class Home extends Screen {
         if (MessengerJob.enabled(this)) {
             btn(wechat, "试发微信提醒", 0xffffffff, 0xff123f37,
                     () -> { MessengerJob.enqueue(this, "test", 0, Timing.now() + 600_000); toast("已加入发送队列，请在微信核对"); });
-            label(wechat, b.get("wxStatus", "尚未发送提醒"), 13, 0xff546c62, false);
+            label(wechat, book.get("wxStatus", "尚未发送提醒"), 13, 0xff546c62, false);
         }
         LinearLayout data = card(body, 0xffffffff); label(data, "备份与导出", 20, 0xff203832, true);
         label(data, "完整备份包含照片，卸载或换机前请保存到应用以外的位置。",
@@ -551,7 +551,7 @@ public class Home extends Screen {
                 finally { if (code == CAMERA) { Pictures.file(this, "camera", camera).delete();
                     revokeUriPermission(Pictures.uri(this, "camera", camera), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION); } }
                 // The follow-up focuses the slot that owns the photographed item.
-                return "照片已保存，可点缩略图分享"; }, () -> { focus = b.scalar("SELECT slot FROM items WHERE id=?", "", id); render(); });
+                return "照片已保存，可点缩略图分享"; }, () -> { focus = book.scalar("SELECT slot FROM items WHERE id=?", "", id); render(); });
         } else if (uri == null) return;
         else if (code == BACKUP) task(() -> Archive.backup(this, uri), this::render);
         else if (code == RESTORE) task(() -> Archive.restore(this, uri), () -> { day = current(); render(); });
@@ -574,7 +574,7 @@ public class Home extends Screen {
         ScrollView sv = new ScrollView(this); sv.addView(l);
         // The dialog is built before the loop so each button can dismiss it.
         AlertDialog d = new AlertDialog.Builder(this).setTitle("本次照片").setView(sv).setNegativeButton("返回", null).create();
-        try (Cursor c = b.rows("SELECT id FROM photos WHERE item=? ORDER BY stamp", id)) {
+        try (Cursor c = book.rows("SELECT id FROM photos WHERE item=? ORDER BY stamp", id)) {
             // With no photos only a toast is shown and the dialog never opens.
             if (c.getCount() == 0) { toast("本次还没有照片"); return; }
             while (c.moveToNext()) {
@@ -589,8 +589,8 @@ public class Home extends Screen {
                 btn(l, "删除这张照片", 0xffffffff, 0xff546c62, () -> { d.dismiss(); confirm("删除这张照片？", "已同步的照片将在下次同步时从云端移除。", "删除", () -> {
                     // Runs before the delete, because its subquery finds the item through the
                     // photo row.
-                    b.getWritableDatabase().execSQL("UPDATE items SET edited=? WHERE id=(SELECT item FROM photos WHERE id=?)", new Object[]{Timing.now(), photo});
-                    b.getWritableDatabase().delete("photos", "id=?", new String[]{photo});
+                    book.getWritableDatabase().execSQL("UPDATE items SET edited=? WHERE id=(SELECT item FROM photos WHERE id=?)", new Object[]{Timing.now(), photo});
+                    book.getWritableDatabase().delete("photos", "id=?", new String[]{photo});
                     Pictures.file(this, "photos", photo).delete(); Pictures.file(this, "thumb", photo).delete();
                     // The sync job is queued so the removal reaches the cloud.
                     JournalJob.queue(this); render(); }); });
@@ -601,7 +601,7 @@ public class Home extends Screen {
     void preview(String id, String photo, boolean card) {
         // Card mode swaps the photo URI for a generated card; share keeps whichever URI is shown.
         task(() -> { Uri uri = Pictures.uri(this, "photos", photo); if (card) {
-            try (Cursor c = b.rows("SELECT s.day,s.title,i.state,i.actual FROM items i JOIN slots s ON s.id=i.slot WHERE i.id=?", id)) {
+            try (Cursor c = book.rows("SELECT s.day,s.title,i.state,i.actual FROM items i JOIN slots s ON s.id=i.slot WHERE i.id=?", id)) {
                 // Caption is "day N · title" plus the actual time for done items, otherwise a
                 // not-yet-confirmed note.
                 c.moveToFirst(); uri = Pictures.card(this, photo, "第 " + c.getInt(0) + " 天 · " + c.getString(1),

@@ -15,7 +15,7 @@ final class PicturesWorker {
     private static final ExecutorService queue = Executors.newSingleThreadExecutor();
 
     static void loadThumbnail(Home home, String id, ImageView view) {
-        Book book = home.b;
+        Book book = home.book;
         queue.execute(() -> {
             try {
                 Bitmap small = Pictures.load(Pictures.file(home, book.scope, "photos", id), 300);
@@ -23,7 +23,7 @@ final class PicturesWorker {
                     // The book captured at request time must still be current, the activity alive
                     // and the view attached; otherwise the decoded bitmap is recycled and not
                     // shown.
-                    if (home.b == book && !home.isDestroyed() && view.isAttachedToWindow())
+                    if (home.book == book && !home.isDestroyed() && view.isAttachedToWindow())
                         view.setImageBitmap(small);
                     else small.recycle();
                 });

@@ -43,14 +43,14 @@ final class Profiles {
             // separated is true only when the new scope differs from the open book's scope; then
             // jobs, both alarms, notifications and the armed flag are cleared under the old
             // profile.
-            boolean separated = !ProfileKey.scope(original, name).equals(home.b.scope);
+            boolean separated = !ProfileKey.scope(original, name).equals(home.book.scope);
             if (separated) {
                 home.getSystemService(JobScheduler.class).cancelAll();
                 AlarmManager alarms = home.getSystemService(AlarmManager.class);
                 alarms.cancel(Bell.timer(home, false, "", 0));
                 alarms.cancel(Bell.timer(home, true, "", 0));
                 Bell.nm(home).cancelAll();
-                home.b.put("armed", "");
+                home.book.put("armed", "");
             }
             SharedPreferences.Editor edit = prefs.edit().putString("original", original);
             // Signing out removes name and token but keeps bound and original.

@@ -31,7 +31,7 @@ public class ArchiveTest {
     Home home; String item, photo;
 
     @Before public void open() throws Exception {
-        home = TodayTest.open(); Book book = home.b;
+        home = TodayTest.open(); Book book = home.book;
         item = book.scalar("SELECT i.id FROM items i JOIN slots s ON s.id=i.slot WHERE s.day=2 AND s.tag='cup0'", "");
         book.mark(item, "done", Timing.now() - 86_400_000);
         Pictures.attach(home, item, Uri.fromFile(Ui.image(home, 0xff2266aa, "shot.jpg")));
@@ -58,8 +58,8 @@ public class ArchiveTest {
         newPhone();
         choose("从备份恢复日历", zip);
         Ui.toast("恢复完成，共 1 张照片");
-        assertTrue(home.b.ready()); assertEquals(3, home.day);
-        assertEquals("done", home.b.scalar("SELECT state FROM items WHERE id=?", "", item));
+        assertTrue(home.book.ready()); assertEquals(3, home.day);
+        assertEquals("done", home.book.scalar("SELECT state FROM items WHERE id=?", "", item));
         assertTrue(Pictures.file(home, "photos", photo).exists());
     }
 
@@ -78,7 +78,7 @@ public class ArchiveTest {
         newPhone();
         choose("从备份恢复日历", changed);
         assertEquals("文件校验失败", String.valueOf(shadowOf(Ui.dialog("操作未完成")).getMessage()));
-        assertFalse(home.b.ready()); assertFalse(Pictures.file(home, "photos", photo).exists());
+        assertFalse(home.book.ready()); assertFalse(Pictures.file(home, "photos", photo).exists());
     }
 
     @Test public void theCsvListsEveryItemWithItsState() throws Exception {

@@ -56,7 +56,7 @@ public class CloudTest {
     }
 
     void calendar() throws Exception {
-        home.b.initialize(PLAN, Timing.date(ZoneId.systemDefault()), "23:00", 0); home.render();
+        home.book.initialize(PLAN, Timing.date(ZoneId.systemDefault()), "23:00", 0); home.render();
     }
 
     @Test public void firstLoginFetchesTheTeachersPlanAndUploadSavesTheNextVersion() throws Exception {
@@ -75,7 +75,7 @@ public class CloudTest {
         home.cloud.menu(); Ui.item(Ui.dialog("方案协作 · lin01"), 0);
         Ui.answer(Ui.dialog("lin01 · 第 1 版"));
         assertTrue(home.template, home.template.contains("温水 200 ml"));
-        home.b.initialize(home.template, Timing.date(ZoneId.systemDefault()), "23:00", 0);
+        home.book.initialize(home.template, Timing.date(ZoneId.systemDefault()), "23:00", 0);
 
         home.cloud.menu(); Ui.item(Ui.dialog("方案协作 · lin01"), 3);
         Ui.answer(Ui.dialog("上传个人方案"));
@@ -101,8 +101,8 @@ public class CloudTest {
 
     @Test public void syncNowPushesTheChangedEntryAndItsPhoto() throws Exception {
         register("qian03"); calendar();
-        String item = home.b.scalar("SELECT i.id FROM items i JOIN slots s ON s.id=i.slot WHERE s.day=1", "");
-        home.b.mark(item, "done", Timing.now());
+        String item = home.book.scalar("SELECT i.id FROM items i JOIN slots s ON s.id=i.slot WHERE s.day=1", "");
+        home.book.mark(item, "done", Timing.now());
         Pictures.attach(home, item, Uri.fromFile(Ui.image(home, 0xff2266aa, "photo.jpg")));
         home.cloud.syncPrefs().edit().putBoolean("push", true).apply();
 
@@ -173,7 +173,7 @@ public class CloudTest {
         }
         assertEquals(1, push.messages.size());
         assertEquals("微信提醒已接通。", push.messages.get(0).getString("content"));
-        assertEquals("渠道拒绝，请核对绑定和额度", home.b.get("wxStatus", ""));
+        assertEquals("渠道拒绝，请核对绑定和额度", home.book.get("wxStatus", ""));
     }
 
     @Test public void switchingAccountsSeparatesCalendarsAndLoggingOutLocksThePhone() throws Exception {
@@ -183,10 +183,10 @@ public class CloudTest {
         Ui.press(Ui.dialog("切换账号"), AlertDialog.BUTTON_NEUTRAL);
         Ui.answer(Ui.dialog("创建账号"), "zhou06", "secret-zhou06", "invite-zhou06");
         Ui.toast("暂无方案");
-        assertEquals("zhou06", home.cloud.get("name")); assertFalse(home.b.ready());
+        assertEquals("zhou06", home.cloud.get("name")); assertFalse(home.book.ready());
         home.cloud.switchAccount(); Ui.answer(Ui.dialog("切换账号"), "li05", "secret-li05");
         Ui.toast("已登录 li05");
-        assertTrue(home.b.ready()); assertEquals("", home.b.scope);
+        assertTrue(home.book.ready()); assertEquals("", home.book.scope);
 
         home.cloud.menu(); Ui.item(Ui.dialog("方案协作 · li05"), 7);
         Ui.answer(Ui.dialog("退出当前账号？"));
@@ -208,7 +208,7 @@ public class CloudTest {
 
         home.cloud.menu(); Ui.item(Ui.dialog("方案协作 · chen10"), 4);
         Ui.answer(Ui.dialog("暂停同步？"));
-        home.b.mark(home.b.scalar("SELECT id FROM items WHERE state='pending'", ""), "skipped", 0);
+        home.book.mark(home.book.scalar("SELECT id FROM items WHERE state='pending'", ""), "skipped", 0);
         Ui.run(Robolectric.buildService(JournalJob.class).create().get(), jobs.getPendingJob(JournalJob.JOB));
         assertEquals(1, plans.entries.size());
     }
@@ -230,8 +230,8 @@ public class CloudTest {
         home.cloud.menu(); Ui.item(Ui.dialog("方案协作 · feng09"), 0);
         Ui.answer(Ui.dialog("feng09 · 第 1 版"));
         Ui.answer(Ui.dialog("应用到本机？"));
-        Ui.until("applied", () -> home.b.scalar("SELECT due FROM slots WHERE day=1", "").equals(
+        Ui.until("applied", () -> home.book.scalar("SELECT due FROM slots WHERE day=1", "").equals(
                 Timing.date(ZoneId.systemDefault()).atTime(9, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() + ""));
-        assertEquals("7", home.b.scalar("SELECT COUNT(*) FROM slots", ""));
+        assertEquals("7", home.book.scalar("SELECT COUNT(*) FROM slots", ""));
     }
 }

@@ -30,10 +30,10 @@ public class PhotosTest {
 
     @Before public void open() throws Exception {
         home = TodayTest.open();
-        item = home.b.scalar("SELECT i.id FROM items i JOIN slots s ON s.id=i.slot WHERE s.day=3 AND s.tag='cup0'", "");
+        item = home.book.scalar("SELECT i.id FROM items i JOIN slots s ON s.id=i.slot WHERE s.day=3 AND s.tag='cup0'", "");
     }
 
-    int photos() { return Integer.parseInt(home.b.scalar("SELECT COUNT(*) FROM photos WHERE item=?", "", item)); }
+    int photos() { return Integer.parseInt(home.book.scalar("SELECT COUNT(*) FROM photos WHERE item=?", "", item)); }
 
     @Test public void theCameraWritesThroughTheProviderThePickerAddsOneAndTheGalleryDeletes() throws Exception {
         Ui.click(home.body, "拍照 / 相册"); Ui.item(Ui.dialog("添加打卡照片"), 0);
@@ -54,7 +54,7 @@ public class PhotosTest {
         shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Ui.image(home, 0xffaa6622, "picked.jpg"))));
         Ui.until("second photo", () -> photos() == 2);
 
-        String first = home.b.scalar("SELECT id FROM photos WHERE item=? ORDER BY stamp,rowid", "", item);
+        String first = home.book.scalar("SELECT id FROM photos WHERE item=? ORDER BY stamp,rowid", "", item);
         Ui.click(home.body, "查看照片与分享");
         Ui.click(Ui.dialog("本次照片").getWindow().getDecorView(), "删除这张照片");
         Ui.answer(Ui.dialog("删除这张照片？"));

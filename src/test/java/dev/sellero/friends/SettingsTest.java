@@ -35,12 +35,12 @@ public class SettingsTest {
     @Test public void theBellSwitchSnoozeAndSoundSettingsTakeEffect() {
         assertEquals(TodayTest.TODAY.atTime(9, 0).atZone(Ui.ZONE).toInstant().toEpochMilli(), shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
         Ui.click(home.body, "到点提醒");
-        assertEquals("0", home.b.get("bell", "")); assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+        assertEquals("0", home.book.get("bell", "")); assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertTrue(Ui.text(home.body).contains("到点提醒   已关闭"));
         Ui.click(home.body, "到点提醒");
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
         Ui.click(home.body, "稍后间隔"); Ui.item(Ui.dialog("稍后提醒"), 3);
-        assertEquals("30", home.b.get("snooze", ""));
+        assertEquals("30", home.book.get("snooze", ""));
         Ui.click(home.body, "独立闹钟音");
         assertFalse(Bell.sound(home)); assertTrue(Ui.text(home.body).contains("独立闹钟音  ·  仅系统通知"));
         Ui.click(home.body, "锁屏没有响？");

@@ -36,12 +36,12 @@ public class SetupTest {
         Ui.click(home.body, "当日 23:15");
         Ui.click(home.body, "确认建立日历"); Ui.answer(Ui.dialog("确认建立日历？"));
         Ui.dialog("日历已建立");
-        assertEquals(first, home.b.start()); assertEquals(5, home.b.duration());
-        assertEquals("10", home.b.scalar("SELECT COUNT(*) FROM slots", ""));
-        assertEquals("温水 200 ml", home.b.scalar("SELECT detail FROM items LIMIT 1", ""));
-        assertEquals("23:15", home.b.get("bed", "")); assertEquals("0", home.b.get("offset", ""));
+        assertEquals(first, home.book.start()); assertEquals(5, home.book.duration());
+        assertEquals("10", home.book.scalar("SELECT COUNT(*) FROM slots", ""));
+        assertEquals("温水 200 ml", home.book.scalar("SELECT detail FROM items LIMIT 1", ""));
+        assertEquals("23:15", home.book.get("bed", "")); assertEquals("0", home.book.get("offset", ""));
         assertEquals(first.plusDays(1).atTime(20, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
-                Long.parseLong(home.b.scalar("SELECT due FROM slots WHERE day=2 AND tag='cup1'", "")));
+                Long.parseLong(home.book.scalar("SELECT due FROM slots WHERE day=2 AND tag='cup1'", "")));
     }
 
     @Test public void aManualPlanNeedsDaysTimesAndANote() {

@@ -41,7 +41,7 @@ public class TodayTest {
     @Before public void start() throws Exception { home = open(); }
 
     String item(int day, String tag, String column) {
-        return home.b.scalar("SELECT i." + column + " FROM items i JOIN slots s ON s.id=i.slot WHERE s.day=? AND s.tag=?", "", day + "", tag);
+        return home.book.scalar("SELECT i." + column + " FROM items i JOIN slots s ON s.id=i.slot WHERE s.day=? AND s.tag=?", "", day + "", tag);
     }
 
     long at(int day, int hour, int minute) { return TODAY.plusDays(day - 3).atTime(hour, minute).atZone(Ui.ZONE).toInstant().toEpochMilli(); }
@@ -84,12 +84,12 @@ public class TodayTest {
         assertEquals("温水 200 ml", item(2, "cup0", "detail")); assertEquals("热水 300 ml", item(5, "cup0", "detail"));
 
         more(0, 7); Ui.time(10, 30); Ui.answer(Ui.dialog("更新未来提醒？"));
-        assertEquals(at(2, 9, 0) + "", home.b.scalar("SELECT due FROM slots WHERE day=2 AND tag='cup0'", ""));
-        assertEquals(at(4, 10, 30) + "", home.b.scalar("SELECT due FROM slots WHERE day=4 AND tag='cup0'", ""));
+        assertEquals(at(2, 9, 0) + "", home.book.scalar("SELECT due FROM slots WHERE day=2 AND tag='cup0'", ""));
+        assertEquals(at(4, 10, 30) + "", home.book.scalar("SELECT due FROM slots WHERE day=4 AND tag='cup0'", ""));
 
         more(1, 7); Ui.item(Ui.dialog("就寝属于哪一天？"), 0); Ui.time(22, 30); Ui.answer(Ui.dialog("更新未来提醒？"));
-        assertEquals("22:30", home.b.get("bed", "")); assertEquals("0", home.b.get("offset", ""));
-        assertEquals(at(4, 21, 30) + "", home.b.scalar("SELECT due FROM slots WHERE day=4 AND tag='bed'", ""));
+        assertEquals("22:30", home.book.get("bed", "")); assertEquals("0", home.book.get("offset", ""));
+        assertEquals(at(4, 21, 30) + "", home.book.scalar("SELECT due FROM slots WHERE day=4 AND tag='bed'", ""));
 
         LocalDate next = TODAY.plusDays(1);
         Ui.click(home.body, "一二三四五六日".charAt(next.getDayOfWeek().getValue() - 1) + "\n" + next.getDayOfMonth());
@@ -100,8 +100,8 @@ public class TodayTest {
     }
 
     @Test public void historyCountsEachDayFiltersToPhotosAndOpensADay() throws Exception {
-        home.b.mark(home.b.scalar("SELECT i.id FROM items i JOIN slots s ON s.id=i.slot WHERE s.day=2", ""), "done", at(2, 9, 5));
-        Pictures.attach(home, home.b.scalar("SELECT i.id FROM items i JOIN slots s ON s.id=i.slot WHERE s.day=1", ""),
+        home.book.mark(home.book.scalar("SELECT i.id FROM items i JOIN slots s ON s.id=i.slot WHERE s.day=2", ""), "done", at(2, 9, 5));
+        Pictures.attach(home, home.book.scalar("SELECT i.id FROM items i JOIN slots s ON s.id=i.slot WHERE s.day=1", ""),
                 Uri.fromFile(Ui.image(home, 0xff2266aa, "shot.jpg")));
         Ui.click(home.nav, "记录");
         String shown = Ui.text(home.body);
