@@ -157,9 +157,9 @@ class Cloud {
         // first sign-in over existing local data warns that the calendar will be attached to the
         // new account.
         if (!get("name").isEmpty()) {
-            home.label(panel, "当前账号 · " + get("name") + "。登录成功后切换日历，原账号的记录和照片会保留，提醒暂停。", 14, 0xFF546C62, false);
+            home.label(panel, "当前账号 · " + get("name") + "。登录成功后切换日历，原账号的记录和照片会保留，提醒暂停。", 14, Screen.MUTED, false);
         } else if (home.book.ready() && Profiles.original(home).isEmpty()) {
-            home.label(panel, "首次登录后，本机已有的日历和照片将归入此账号。请确认是你自己的记录。", 14, 0xFF546C62, false);
+            home.label(panel, "首次登录后，本机已有的日历和照片将归入此账号。请确认是你自己的记录。", 14, Screen.MUTED, false);
         }
         EditText name = field(panel, "学员账号", ""), password = field(panel, "密码或老师给的首次登录码", "");
         // The invite field exists only in registration mode; in sign-in mode an empty invite code
@@ -227,11 +227,11 @@ class Cloud {
      */
     void activate(String account, String loginCode, String mentor, Runnable done) {
         LinearLayout panel = home.col(); home.pad(panel, 18, 6);
-        home.label(panel, "学员 " + account + "  ·  老师 " + mentor, 16, 0xFF203832, true);
+        home.label(panel, "学员 " + account + "  ·  老师 " + mentor, 16, Screen.INK, true);
         EditText password = field(panel, "设置自己的密码（至少 8 位）", ""), repeat = field(panel, "再次输入新密码", "");
         password.setInputType(129); repeat.setInputType(129);
         CheckBox consent = new CheckBox(home); consent.setText("授权 " + mentor + " 查看和修改方案、查看打卡及照片"); panel.addView(consent);
-        home.label(panel, "授权持续有效，可从设置撤回。不授权也能领取已发方案。勾选后新建的日历会自动同步打卡和照片。已有日历请另行开启同步。", 14, 0xFF546C62, false);
+        home.label(panel, "授权持续有效，可从设置撤回。不授权也能领取已发方案。勾选后新建的日历会自动同步打卡和照片。已有日历请另行开启同步。", 14, Screen.MUTED, false);
         ScrollView scroll = new ScrollView(home); scroll.addView(panel);
         AlertDialog dialog = new AlertDialog.Builder(home).setTitle("首次登录").setView(scroll)
             .setPositiveButton("设置密码并继续", null).setNegativeButton("取消", null).show();
@@ -304,7 +304,7 @@ class Cloud {
      */
     void status() { home.label(home.body, get("token").isEmpty() ? "本机离线模式" :
             get("name") + " · " + (syncPrefs().getBoolean("push", false) ?
-            syncPrefs().getString("status", "同步已开启") : "打卡同步已暂停"), 14, 0xFF546C62, false); }
+            syncPrefs().getString("status", "同步已开启") : "打卡同步已暂停"), 14, Screen.MUTED, false); }
 
     /**
      * Flips the push switch after confirmation, resets the status text to waiting, and queues a
@@ -570,18 +570,18 @@ class Cloud {
         boolean review = !owner.isEmpty() && owner.equals(get("name")) && !reviewer.isEmpty();
         JSONArray rules = plan.getJSONArray("rules"); LinearLayout panel = home.col(); home.pad(panel, 14, 8);
         ScrollView scroll = new ScrollView(home); scroll.addView(panel);
-        home.label(panel, review ? "老师审核已开启。若需修改，请另行提交草稿。" : ticket ? "核对后提交给 " + reviewer + " 审核，原日历保持不变。" : "请对照原图核对日期、单双日、数字与单位。点击文字可修改。", 14, 0xFF546C62, false);
+        home.label(panel, review ? "老师审核已开启。若需修改，请另行提交草稿。" : ticket ? "核对后提交给 " + reviewer + " 审核，原日历保持不变。" : "请对照原图核对日期、单双日、数字与单位。点击文字可修改。", 14, Screen.MUTED, false);
         for (int r = 0; r < rules.length(); r++) {
             JSONObject rule = rules.getJSONObject(r); String parity = rule.optString("parity");
             home.label(panel, "第 " + rule.getInt("from") + "–" + rule.getInt("to") + " 天 " +
                     (parity.equals("odd") ? "单日" : parity.equals("even") ? "双日" : "每天") + " · " +
-                    rule.getString("label"), 16, 0xFF123F37, true);
+                    rule.getString("label"), 16, Screen.DARK, true);
             // A "bed" time has no input field, so its value passes through unchanged.
-            if (rule.getString("time").equals("bed")) home.label(panel, "睡前一小时", 15, 0xFF203832, false);
+            if (rule.getString("time").equals("bed")) home.label(panel, "睡前一小时", 15, Screen.INK, false);
             else { EditText field = field(panel, "HH:mm", rule.getString("time")); field.setOnFocusChangeListener((view, focus) -> { if (!focus) put(rule, "time", value(field)); }); field.setTag(rule); field.setEnabled(!review); }
             JSONArray actions = rule.getJSONArray("actions");
             for (int a = 0; a < actions.length(); a++) {
-                JSONObject action = actions.getJSONObject(a); home.label(panel, action.getString("title"), 13, 0xFF546C62, false);
+                JSONObject action = actions.getJSONObject(a); home.label(panel, action.getString("title"), 13, Screen.MUTED, false);
                 EditText detail = field(panel, "请核对原图", action.getString("detail")); detail.setSingleLine(false); detail.setTag(action); detail.setEnabled(!review);
             }
         }

@@ -100,8 +100,8 @@ final class DaySheet {
     private void header() {
         LinearLayout header = home.row(page);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        spread(header, "饮有时", 20, 0xff123f37, true);
-        TextView title = home.label(header, date.format(DateTimeFormatter.ofPattern("M 月 d 日  EEE", Locale.CHINA)) + "  ▾", 15, 0xff123f37, true);
+        spread(header, "饮有时", 20, Screen.DARK, true);
+        TextView title = home.label(header, date.format(DateTimeFormatter.ofPattern("M 月 d 日  EEE", Locale.CHINA)) + "  ▾", 15, Screen.DARK, true);
         home.pad(title, 6, 10);
         title.setOnClickListener(item -> home.date(date, picked -> home.go(Timing.day(book.start(), picked))));
 
@@ -116,10 +116,10 @@ final class DaySheet {
             boolean active = data == day;
             // getDayOfWeek().getValue() runs from 1 for Monday to 7 for Sunday and picks one
             // character from the string. The book's current day shows its own marker instead.
-            TextView cell = spread(strip, (data == book.today() ? "今" : "一二三四五六日".substring(value.getDayOfWeek().getValue() - 1, value.getDayOfWeek().getValue())) + "\n" + value.getDayOfMonth(), 14, active ? Color.WHITE : 0xff203832, active || data == book.today());
+            TextView cell = spread(strip, (data == book.today() ? "今" : "一二三四五六日".substring(value.getDayOfWeek().getValue() - 1, value.getDayOfWeek().getValue())) + "\n" + value.getDayOfMonth(), 14, active ? Color.WHITE : Screen.INK, active || data == book.today());
             cell.setGravity(Gravity.CENTER);
             home.pad(cell, 0, 6);
-            cell.setBackground(home.bg(active ? 0xff123f37 : data == book.today() ? 0xffdaebe0 : 0xfff4f6f1, 14));
+            cell.setBackground(home.bg(active ? Screen.DARK : data == book.today() ? Screen.MINT : Screen.PAPER, 14));
             cell.setContentDescription(value.toString());
             int selected = data;
             cell.setOnClickListener(item -> home.go(selected));
@@ -127,10 +127,10 @@ final class DaySheet {
 
         home.gap(page, 15);
         LinearLayout progress = home.row(page);
-        spread(progress, "第 " + day + " / " + book.duration() + " 天", 15, 0xff203832, true);
-        home.label(progress, home.phase(day), 14, 0xff123f37, true);
+        spread(progress, "第 " + day + " / " + book.duration() + " 天", 15, Screen.INK, true);
+        home.label(progress, home.phase(day), 14, Screen.DARK, true);
         home.gap(page, 6);
-        track(page, day, book.duration(), 0xff123f37, 0xffdce5db);
+        track(page, day, book.duration(), Screen.DARK, 0xffdce5db);
         home.gap(page, 15);
     }
 
@@ -141,9 +141,9 @@ final class DaySheet {
             if (!cursor.moveToFirst() || cursor.getInt(0) == 0) return;
             int count = cursor.getInt(0), done = cursor.getInt(1);
             LinearLayout layout = home.row(page);
-            spread(layout, today ? "今日进度" : "当日进度", 17, 0xff203832, true);
+            spread(layout, today ? "今日进度" : "当日进度", 17, Screen.INK, true);
             // The percentage is rounded, so 3 of 8 done is 37.5, shown as 38%.
-            home.label(layout, done + " / " + count + " 项完成   ·   " + Math.round(done * 100f / count) + "%", 14, 0xff123f37, true);
+            home.label(layout, done + " / " + count + " 项完成   ·   " + Math.round(done * 100f / count) + "%", 14, Screen.DARK, true);
             home.gap(page, 7);
             track(page, done, count, 0xff61a670, 0xffdde4d9);
             home.gap(page, 14);
@@ -177,7 +177,7 @@ final class DaySheet {
     }
 
     private void section(Slot slot, boolean featured) {
-        LinearLayout section = home.card(page, featured ? 0xff123f37 : Color.WHITE);
+        LinearLayout section = home.card(page, featured ? Screen.DARK : Color.WHITE);
         // Focus is cleared so the scroll happens only once. The post lets layout finish, so
         // getTop() is valid.
         if (home.focus.equals(slot.id)) {
@@ -195,9 +195,9 @@ final class DaySheet {
             countdown.post(() -> timer(countdown, slot.due));
             home.label(section, clock(slot) + "  " + slot.title, 26, Color.WHITE, true);
         } else {
-            spread(heading, (slot.optional ? "" : clock(slot) + "   ") + slot.title, 17, 0xff203832, true);
-            TextView state = home.label(heading, slot.optional ? "可选" : !slot.pending ? "已处理" : overdue ? "待补记" : "待记录", 12, overdue ? 0xff85500e : 0xff123f37, true);
-            state.setBackground(home.bg(overdue ? 0xfff3e3b9 : LIGHT, 10));
+            spread(heading, (slot.optional ? "" : clock(slot) + "   ") + slot.title, 17, Screen.INK, true);
+            TextView state = home.label(heading, slot.optional ? "可选" : !slot.pending ? "已处理" : overdue ? "待补记" : "待记录", 12, overdue ? 0xff85500e : Screen.DARK, true);
+            state.setBackground(home.bg(overdue ? Screen.GOLD : LIGHT, 10));
             home.pad(state, 9, 4);
         }
         // The last column is the newest photo's id for each item, or null if there is none.
@@ -211,7 +211,7 @@ final class DaySheet {
         String state = cursor.getString(4), photo = cursor.getString(6);
         long actual = cursor.getLong(5);
         boolean drink = kind.equals("drink"), pending = state.equals("pending");
-        int ink = featured ? Color.WHITE : 0xff203832, quiet = featured ? FADED : 0xff546c62;
+        int ink = featured ? Color.WHITE : Screen.INK, quiet = featured ? FADED : Screen.MUTED;
 
         home.gap(section, 10);
         // The divider goes only between items, never above the first one.
@@ -238,7 +238,7 @@ final class DaySheet {
             ImageView image = new ImageView(home);
             stripe.addView(image, home.dp(54), home.dp(54));
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            image.setBackground(home.bg(0xffdaebe0, 9));
+            image.setBackground(home.bg(Screen.MINT, 9));
             image.setClipToOutline(true);
             image.setContentDescription("查看本次照片");
             File thumbnail = Pictures.file(home, "thumb", photo);
@@ -246,7 +246,7 @@ final class DaySheet {
             // PicturesWorker with the image view.
             if (thumbnail.exists()) image.setImageBitmap(BitmapFactory.decodeFile(thumbnail.getPath()));
             else PicturesWorker.loadThumbnail(home, photo, image);
-            home.btn(stripe, "查看照片与分享", 0xffdaebe0, 0xff123f37, () -> home.gallery(id));
+            home.btn(stripe, "查看照片与分享", Screen.MINT, Screen.DARK, () -> home.gallery(id));
             image.setOnClickListener(item -> home.gallery(id));
             home.gap(section, 6);
         }
@@ -264,15 +264,15 @@ final class DaySheet {
             // shows as one line.
             String[] parts = detail.split(" · ", 2);
             home.label(section, parts[0], featured ? 22 : 18, ink, true);
-            if (parts.length == 2) home.label(section, parts[1], 16, featured ? PEAR : 0xff123f37, true);
-        } else home.label(section, detail, 15, featured ? Color.WHITE : 0xff546c62, false);
+            if (parts.length == 2) home.label(section, parts[1], 16, featured ? PEAR : Screen.DARK, true);
+        } else home.label(section, detail, 15, featured ? Color.WHITE : Screen.MUTED, false);
 
         // Future days show items but no action buttons.
         if (day > book.today()) return;
         home.gap(section, 6);
         LinearLayout buttons = home.row(section);
         if (drink || slot.optional) {
-            home.btn(buttons, "拍照 / 相册", featured ? 0xff34695e : LIGHT, featured ? Color.WHITE : 0xff123f37, () -> {
+            home.btn(buttons, "拍照 / 相册", featured ? 0xff34695e : LIGHT, featured ? Color.WHITE : Screen.DARK, () -> {
                 // The item id is stored first because the camera or picker result arrives later
                 // and needs to know which item it is for.
                 home.item = id;
@@ -286,7 +286,7 @@ final class DaySheet {
             TextView photoButton = (TextView) buttons.getChildAt(0);
             // mutate() keeps the tint from reaching other users of the shared drawable.
             Drawable photoDrawable = home.getDrawable(R.drawable.photo).mutate();
-            photoDrawable.setTint(featured ? Color.WHITE : 0xff123f37);
+            photoDrawable.setTint(featured ? Color.WHITE : Screen.DARK);
             photoButton.setCompoundDrawablesWithIntrinsicBounds(photoDrawable, null, null, null);
             photoButton.setCompoundDrawablePadding(home.dp(3));
         }
@@ -294,7 +294,7 @@ final class DaySheet {
         // current time.
         boolean backdate = day < book.today();
         String action = backdate ? "补记时间" : drink ? "确认已喝" : "记为完成";
-        home.btn(buttons, action, featured && drink ? PEAR : featured ? 0xff34695e : 0xffdaebe0, featured && !drink ? Color.WHITE : 0xff123f37, () -> {
+        home.btn(buttons, action, featured && drink ? PEAR : featured ? 0xff34695e : Screen.MINT, featured && !drink ? Color.WHITE : Screen.DARK, () -> {
             if (backdate) home.actual(id, state, actual, slot.due);
             else home.mark(id, state, actual, "done", Timing.now());
         });
@@ -310,7 +310,7 @@ final class DaySheet {
         // or exact alarms are unavailable. Its text reports the first of these reasons in that
         // order.
         if (today && (!Bell.visible(home) || !Bell.exact(home) || !book.get("bell", "1").equals("1")))
-            home.btn(page, (!book.get("bell", "1").equals("1") ? "到点提醒已关闭" : !Bell.visible(home) ? "通知未开启" : "普通提醒可能延迟") + "  ·  前往设置", 0xfff3e3b9, 0xff203832, () -> {
+            home.btn(page, (!book.get("bell", "1").equals("1") ? "到点提醒已关闭" : !Bell.visible(home) ? "通知未开启" : "普通提醒可能延迟") + "  ·  前往设置", Screen.GOLD, Screen.INK, () -> {
                 home.tab = 2;
                 home.render();
             });
@@ -318,7 +318,7 @@ final class DaySheet {
         // Pressing it sets focus and steps back one day, so that sheet scrolls to the slot.
         if (today && day > 1 && Timing.localTime(book.zone()).isBefore(LocalTime.of(4, 0))) {
             String previous = book.scalar("SELECT id FROM slots s WHERE day=? AND tag='bed' AND EXISTS(SELECT 1 FROM items i WHERE i.slot=s.id AND i.state='pending')", "", (day - 1) + "");
-            if (!previous.isEmpty()) home.btn(page, "查看昨晚的睡前记录", 0xfff3e3b9, 0xff203832, () -> {
+            if (!previous.isEmpty()) home.btn(page, "查看昨晚的睡前记录", Screen.GOLD, Screen.INK, () -> {
                 home.focus = previous;
                 home.day--;
                 home.render();
@@ -333,7 +333,7 @@ final class DaySheet {
             // The "all handled" card appears only when slots exist and none of the non-optional
             // ones is pending.
             if (!anyPending) {
-                LinearLayout card = home.card(page, 0xff123f37);
+                LinearLayout card = home.card(page, Screen.DARK);
                 home.label(card, "今天的安排已处理", 21, Color.WHITE, true);
                 // Point to the next upcoming slot, if there is one.
                 try (Cursor next = book.next(now)) {
@@ -341,7 +341,7 @@ final class DaySheet {
                 }
             }
         }
-        if (slots.isEmpty()) home.label(page, "这一天没有安排", 16, 0xff546c62, false);
+        if (slots.isEmpty()) home.label(page, "这一天没有安排", 16, Screen.MUTED, false);
         totals();
         List<Slot> history = new ArrayList<>(), optional = new ArrayList<>();
         // The featured slot is skipped so it is not drawn twice. Pending slots, and the focused
@@ -354,7 +354,7 @@ final class DaySheet {
             else history.add(slot);
         }
         if (!history.isEmpty()) {
-            home.btn(page, "已处理时段  " + history.size() + (home.expanded ? "   收起  −" : "   展开  ＋"), 0xffdaebe0, 0xff123f37, () -> {
+            home.btn(page, "已处理时段  " + history.size() + (home.expanded ? "   收起  −" : "   展开  ＋"), Screen.MINT, Screen.DARK, () -> {
                 // The scroll offset is saved before render() rebuilds the page and restored by a
                 // post after the new layout.
                 int preserved = home.scroll.getScrollY();

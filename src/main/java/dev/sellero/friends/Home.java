@@ -171,9 +171,9 @@ public class Home extends Screen {
         // reset() empties the screen; without a ready Book only the setup flow is drawn.
         reset(); if (!book.ready()) { setup(); return; }
         // The day tab always returns to the current day and drops any focus.
-        btn(nav, "今天", tab == 0 ? 0xffdaebe0 : 0xffffffff, 0xff123f37, () -> { tab = 0; day = current(); focus=""; render(); });
-        btn(nav, "记录", tab == 1 ? 0xffdaebe0 : 0xffffffff, 0xff123f37, () -> { tab = 1; render(); });
-        btn(nav, "设置", tab == 2 ? 0xffdaebe0 : 0xffffffff, 0xff123f37, () -> { tab = 2; render(); });
+        btn(nav, "今天", tab == 0 ? MINT : WHITE, DARK, () -> { tab = 0; day = current(); focus=""; render(); });
+        btn(nav, "记录", tab == 1 ? MINT : WHITE, DARK, () -> { tab = 1; render(); });
+        btn(nav, "设置", tab == 2 ? MINT : WHITE, DARK, () -> { tab = 2; render(); });
         if (tab == 0) today(); else if (tab == 1) history(); else settings();
     }
 
@@ -217,57 +217,57 @@ public class Home extends Screen {
         // Step two is shown while choosing or once a template has been chosen.
         if (choosing || !template.isEmpty()) {
             heading("饮有时   /   第二步", "安排你的时间");
-            btn(body, "重新选择方案", 0xffdaebe0, 0xff123f37, () -> { choosing = false; template = ""; render(); });
-            label(body, "方案从哪一天开始？", 16, 0xff203832, true);
-            btn(body, start.toString(), 0xffffffff, 0xff123f37, () ->
+            btn(body, "重新选择方案", MINT, DARK, () -> { choosing = false; template = ""; render(); });
+            label(body, "方案从哪一天开始？", 16, INK, true);
+            btn(body, start.toString(), WHITE, DARK, () ->
                     date(start, v -> { start = v; render(); }));
-            label(body, "预计就寝时间", 16, 0xff203832, true);
-            btn(body, (offset == 1 ? "次日 " : "当日 ") + bedtime, 0xffffffff, 0xff123f37, () ->
+            label(body, "预计就寝时间", 16, INK, true);
+            btn(body, (offset == 1 ? "次日 " : "当日 ") + bedtime, WHITE, DARK, () ->
                     bed(bedtime, (v, d) -> { bedtime = v; offset = d; render(); }));
             gap(body, 10);
-            btn(body, "确认建立日历", 0xff123f37, 0xffffffff, () ->
+            btn(body, "确认建立日历", DARK, WHITE, () ->
                     confirm("确认建立日历？", "从 " + start + " 开始。请先确认这是你本人的当前方案。", "确认", () ->
                     task(() -> { book.initialize(template, start, bedtime, offset); return ""; }, () -> {
                         day = current(); tab = 0; render(); Bell.sync(Home.this);
                         confirm("日历已建立", "允许通知并检查准点提醒。在设置里可以锁屏试响。喝完点「确认已喝」，拍照和完成记录各自独立。", "开始设置", Home.this::requestAlerts);
                     })));
             // Both file routes go through localSetup, so a locked profile must log in first.
-            btn(body, "选择方案文件", 0xffdaebe0, 0xff123f37, () -> localSetup(() -> pick(TEMPLATE, "*/*")));
-            btn(body, "从 ZIP 备份恢复", 0xffffffff, 0xff123f37, () -> localSetup(() -> pick(RESTORE, "*/*")));
+            btn(body, "选择方案文件", MINT, DARK, () -> localSetup(() -> pick(TEMPLATE, "*/*")));
+            btn(body, "从 ZIP 备份恢复", WHITE, DARK, () -> localSetup(() -> pick(RESTORE, "*/*")));
             return;
         }
         // A locked profile means a returning user, which changes the heading and text.
         boolean returning = Profiles.locked(this);
         heading("饮有时    /    本机日历",
                 returning ? "今天的安排" : "选择你的方案");
-        LinearLayout t = card(body, 0xff123f37);
-        label(t, returning ? "欢迎回来" : "每天，从这一杯开始", 23, 0xffffffff, true);
+        LinearLayout t = card(body, DARK);
+        label(t, returning ? "欢迎回来" : "每天，从这一杯开始", 23, WHITE, true);
         gap(t, 8);
         label(t, returning
                 ? "已退出账号，提醒已暂停。登录后可继续原来的日历，也可以换个账号领取新方案。"
                 : "选好方案和开始日，手机就会按时提醒。喝完轻点确认，也可以拍张照片留念。",
-                15, 0xffdaebe0, false);
+                15, MINT, false);
         gap(t, 14);
-        btn(t, cloud.get("name").isEmpty() ? (returning ? "登录并继续打卡" : "领取老师的方案") : cloud.get("name") + " · 方案与账号", 0xffdafa9d, 0xff123f37, cloud::menu);
+        btn(t, cloud.get("name").isEmpty() ? (returning ? "登录并继续打卡" : "领取老师的方案") : cloud.get("name") + " · 方案与账号", 0xffdafa9d, DARK, cloud::menu);
         if (!cloud.get("name").isEmpty())
-            btn(t, "切换账号", 0xffdaebe0, 0xff123f37, cloud::switchAccount);
-        btn(t, "从相册导入方案图", 0xffdaebe0, 0xff123f37, cloud::select);
-        btn(t, "自己设置饮用时间", 0xff34695e, 0xffffffff, () -> localSetup(this::manual));
+            btn(t, "切换账号", MINT, DARK, cloud::switchAccount);
+        btn(t, "从相册导入方案图", MINT, DARK, cloud::select);
+        btn(t, "自己设置饮用时间", 0xff34695e, WHITE, () -> localSetup(this::manual));
         gap(body, 12);
-        LinearLayout setupTest = card(body, 0xffffffff);
+        LinearLayout setupTest = card(body, WHITE);
         testPanel(setupTest);
         gap(body, 12);
-        label(body, "已有方案或打卡记录？", 16, 0xff203832, true);
+        label(body, "已有方案或打卡记录？", 16, INK, true);
         gap(body, 6);
-        btn(body, "从备份恢复日历", 0xffffffff, 0xff123f37,
+        btn(body, "从备份恢复日历", WHITE, DARK,
                 () -> localSetup(() -> pick(RESTORE, "*/*")));
-        btn(body, "导入本机方案文件", 0xffffffff, 0xff123f37,
+        btn(body, "导入本机方案文件", WHITE, DARK,
                 () -> localSetup(() -> pick(TEMPLATE, "*/*")));
         gap(body, 12);
         label(body, cloud.get("name").isEmpty()
                         ? "首次登录请使用老师发来的账号和登录码。已有账号使用自己的密码。"
                         : "点击上方「方案与账号」可以领取老师下发的方案。",
-                13, 0xff546c62, false);
+                13, MUTED, false);
     }
 
     @Override protected void onPause() { ui.removeCallbacks(refreshDay); super.onPause(); }
@@ -277,9 +277,9 @@ public class Home extends Screen {
         new DaySheet(this).show();
         if (!undo.isEmpty()) {
             LinearLayout u = row(root); root.removeView(u); root.addView(u, 1);
-            u.setBackgroundColor(0xff123f37); u.setGravity(Gravity.CENTER_VERTICAL); pad(u, 12, 3);
-            label(u, "记录已更新", 15, 0xffffffff, true).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 2));
-            btn(u, "撤销", 0xff123f37, 0xffdafa9d, () -> {
+            u.setBackgroundColor(DARK); u.setGravity(Gravity.CENTER_VERTICAL); pad(u, 12, 3);
+            label(u, "记录已更新", 15, WHITE, true).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 2));
+            btn(u, "撤销", DARK, 0xffdafa9d, () -> {
                 // Restores the previous state and actual time saved by mark().
                 book.mark(undo, old, oldTime); undo = ""; Bell.sync(this); render();
             });
@@ -371,7 +371,7 @@ public class Home extends Screen {
 
     void history() {
         heading("饮有时    /    回顾", "打卡记录");
-        btn(body, photoOnly ? "✓ 只看有照片" : "只看有照片", photoOnly ? 0xffdaebe0 : 0xffffffff, 0xff123f37, () -> { photoOnly ^= true; render(); });
+        btn(body, photoOnly ? "✓ 只看有照片" : "只看有照片", photoOnly ? MINT : WHITE, DARK, () -> { photoOnly ^= true; render(); });
         // One row per plan day with count of done items and total photos, newest day first.
         try (Cursor c = book.rows("SELECT s.day,SUM(CASE WHEN i.state='done' THEN 1 ELSE 0 END),SUM((SELECT COUNT(*) FROM photos WHERE item=i.id)) FROM slots s JOIN items i ON i.slot=s.id GROUP BY s.day ORDER BY s.day DESC")) {
             int shown = 0;
@@ -380,12 +380,12 @@ public class Home extends Screen {
                 // && binds before ||: hidden when photos are required and missing, or when a
                 // future day has no photos and nothing done.
                 if (photoOnly && pics == 0 || n > book.today() && pics == 0 && done == 0) continue;
-                shown++; LinearLayout r = card(body, 0xffffffff);
+                shown++; LinearLayout r = card(body, WHITE);
                 // Plan day n falls on start + (n - 1) days, e.g. day 1 is the start date.
-                label(r, book.start().plusDays(n - 1) + "    ·    " + phase(n), 13, 0xff546c62, false);
-                btn(r, "第 " + n + " 天     已记 " + done + " 项    照片 " + pics + " 张", 0xffffffff, 0xff123f37, () -> go(n));
+                label(r, book.start().plusDays(n - 1) + "    ·    " + phase(n), 13, MUTED, false);
+                btn(r, "第 " + n + " 天     已记 " + done + " 项    照片 " + pics + " 张", WHITE, DARK, () -> go(n));
             }
-            if (shown == 0) label(body, "这个范围还没有记录。", 16, 0xff546c62, false);
+            if (shown == 0) label(body, "这个范围还没有记录。", 16, MUTED, false);
         }
     }
 
@@ -409,65 +409,65 @@ public class Home extends Screen {
     }
 
     void testPanel(LinearLayout panel) {
-        label(panel, "提醒自检", 18, 0xff203832, true);
+        label(panel, "提醒自检", 18, INK, true);
         label(panel, "铃声使用手机的闹钟音量。锁屏试响可检查提醒是否正常。",
-                14, 0xff546c62, false);
+                14, MUTED, false);
         // Colour and text reflect Bell.visible at render time.
         btn(panel, Bell.visible(this) ? "通知已开 · 检查锁屏显示" : "开启通知与锁屏显示",
-                Bell.visible(this) ? 0xffffffff : 0xfff3e3b9, 0xff123f37, this::notificationAccess);
+                Bell.visible(this) ? WHITE : GOLD, DARK, this::notificationAccess);
         if (!Bell.exact(this))
-            btn(panel, "开启准点提醒 · 当前可能延迟", 0xfff3e3b9, 0xff123f37,
+            btn(panel, "开启准点提醒 · 当前可能延迟", GOLD, DARK,
                     () -> system(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                             Uri.parse("package:" + getPackageName()))));
-        btn(panel, Bell.volume(this) + " · 调节", 0xffffffff, 0xff123f37,
+        btn(panel, Bell.volume(this) + " · 调节", WHITE, DARK,
                 () -> system(new Intent(Settings.ACTION_SOUND_SETTINGS)));
-        TextView result = label(panel, Bell.report(this), 14, 0xff546c62, false);
-        btn(panel, "立即试听 4 秒", 0xffdaebe0, 0xff123f37,
+        TextView result = label(panel, Bell.report(this), 14, MUTED, false);
+        btn(panel, "立即试听 4 秒", MINT, DARK,
                 () -> Bell.IO.execute(() -> { Bell.play(this); runOnUiThread(() -> result.setText(Bell.report(this))); }));
-        btn(panel, "30 秒后锁屏试响", 0xff123f37, 0xffffffff, () -> {
+        btn(panel, "30 秒后锁屏试响", DARK, WHITE, () -> {
             Bell.test(this); result.setText(Bell.report(this)); toast("已安排试响，请锁屏等待");
             // Re-reads the report 36 s later, after the 30-second test has had time to fire.
             result.postDelayed(() -> result.setText(Bell.report(this)), 36_000);
         });
-        btn(panel, "刷新试响记录", 0xffffffff, 0xff123f37,
+        btn(panel, "刷新试响记录", WHITE, DARK,
                 () -> result.setText(Bell.report(this)));
     }
 
     void settings() {
         heading("饮有时    /    偏好", "提醒与数据");
-        if (!cloud.get("name").isEmpty()) btn(body, "切换账号 · " + cloud.get("name"), 0xffdaebe0, 0xff123f37, cloud::switchAccount);
-        btn(body, "我的方案 · 授权与同步", 0xffffffff, 0xff123f37, cloud::menu);
+        if (!cloud.get("name").isEmpty()) btn(body, "切换账号 · " + cloud.get("name"), MINT, DARK, cloud::switchAccount);
+        btn(body, "我的方案 · 授权与同步", WHITE, DARK, cloud::menu);
         cloud.status();
-        btn(body, "从相册导入方案图", 0xffdaebe0, 0xff123f37, cloud::select);
+        btn(body, "从相册导入方案图", MINT, DARK, cloud::select);
         gap(body, 10);
-        LinearLayout bell = card(body, 0xffffffff); label(bell, "手机提醒", 20, 0xff203832, true);
+        LinearLayout bell = card(body, WHITE); label(bell, "手机提醒", 20, INK, true);
         // Flips "bell" between "1" and "0", default "1", then resyncs alarms.
-        btn(bell, "到点提醒   " + (book.get("bell", "1").equals("1") ? "已开启" : "已关闭"), 0xffdaebe0, 0xff123f37,
+        btn(bell, "到点提醒   " + (book.get("bell", "1").equals("1") ? "已开启" : "已关闭"), MINT, DARK,
                 () -> { book.put("bell", book.get("bell", "1").equals("1") ? "0" : "1"); Bell.sync(this); render(); });
         testPanel(bell);
-        btn(bell, "独立闹钟音  ·  " + (Bell.sound(this) ? "已开" : "仅系统通知"), 0xffdaebe0, 0xff123f37,
+        btn(bell, "独立闹钟音  ·  " + (Bell.sound(this) ? "已开" : "仅系统通知"), MINT, DARK,
                 () -> { Profiles.prefs(this, "tone").edit().putBoolean("alarm", !Bell.sound(this)).apply(); render(); });
-        btn(bell, "稍后间隔 · " + book.get("snooze", "10") + " 分钟", 0xffffffff, 0xff123f37, () ->
+        btn(bell, "稍后间隔 · " + book.get("snooze", "10") + " 分钟", WHITE, DARK, () ->
                 new AlertDialog.Builder(this).setTitle("稍后提醒").setItems(new String[]{"5 分钟", "10 分钟", "15 分钟", "30 分钟"},
                         (d, w) -> { book.put("snooze", new String[]{"5", "10", "15", "30"}[w]); render(); }).show());
-        btn(bell, "锁屏没有响？", 0xffffffff, 0xff546c62, () -> info("提醒排查",
+        btn(bell, "锁屏没有响？", WHITE, MUTED, () -> info("提醒排查",
                 "检查通知权限、锁屏显示和渠道铃声，再检查准点提醒权限。锁屏试响失败时再查看手机管家的自启动、后台运行和省电限制。重启后先解锁一次；在系统设置里强行停止应用后，请重新打开。"));
-        LinearLayout wechat = card(body, 0xffffffff); label(wechat, "微信消息 · 可选", 20, 0xff203832, true);
+        LinearLayout wechat = card(body, WHITE); label(wechat, "微信消息 · 可选", 20, INK, true);
         label(wechat, "分享照片无需绑定。发给本人微信的辅助提醒使用 PushPlus 服务号。",
-                14, 0xff546c62, false);
+                14, MUTED, false);
         btn(wechat, MessengerJob.enabled(this) ? "关闭微信辅助提醒" : "绑定微信提醒",
-                0xffdaebe0, 0xff123f37, this::wx);
+                MINT, DARK, this::wx);
         if (MessengerJob.enabled(this)) {
-            btn(wechat, "试发微信提醒", 0xffffffff, 0xff123f37,
+            btn(wechat, "试发微信提醒", WHITE, DARK,
                     () -> { MessengerJob.enqueue(this, "test", 0, Timing.now() + 600_000); toast("已加入发送队列，请在微信核对"); });
-            label(wechat, book.get("wxStatus", "尚未发送提醒"), 13, 0xff546c62, false);
+            label(wechat, book.get("wxStatus", "尚未发送提醒"), 13, MUTED, false);
         }
-        LinearLayout data = card(body, 0xffffffff); label(data, "备份与导出", 20, 0xff203832, true);
+        LinearLayout data = card(body, WHITE); label(data, "备份与导出", 20, INK, true);
         label(data, "完整备份包含照片，卸载或换机前请保存到应用以外的位置。",
-                14, 0xff546c62, false);
-        btn(data, "导出完整备份 ZIP", 0xffdaebe0, 0xff123f37,
+                14, MUTED, false);
+        btn(data, "导出完整备份 ZIP", MINT, DARK,
                 () -> create(BACKUP, "application/zip", "饮有时备份.zip"));
-        btn(data, "导出明细 CSV", 0xffffffff, 0xff123f37, () -> create(CSV, "text/csv", "饮有时明细.csv"));
+        btn(data, "导出明细 CSV", WHITE, DARK, () -> create(CSV, "text/csv", "饮有时明细.csv"));
     }
     void wx() {
         // Turning it off stores an empty token.
@@ -585,8 +585,8 @@ public class Home extends Screen {
                     // as the size argument.
                     iv.setImageBitmap(th.exists() ? BitmapFactory.decodeFile(th.getPath()) :
                             Pictures.load(Pictures.file(this, "photos", photo), 300)); } catch (Exception ignored) {}
-                btn(l, "预览与分享", 0xffdaebe0, 0xff123f37, () -> { d.dismiss(); preview(id, photo, false); });
-                btn(l, "删除这张照片", 0xffffffff, 0xff546c62, () -> { d.dismiss(); confirm("删除这张照片？", "已同步的照片将在下次同步时从云端移除。", "删除", () -> {
+                btn(l, "预览与分享", MINT, DARK, () -> { d.dismiss(); preview(id, photo, false); });
+                btn(l, "删除这张照片", WHITE, MUTED, () -> { d.dismiss(); confirm("删除这张照片？", "已同步的照片将在下次同步时从云端移除。", "删除", () -> {
                     // Runs before the delete, because its subquery finds the item through the
                     // photo row.
                     book.getWritableDatabase().execSQL("UPDATE items SET edited=? WHERE id=(SELECT item FROM photos WHERE id=?)", new Object[]{Timing.now(), photo});
