@@ -125,9 +125,9 @@ final class Archive {
             try (ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(
                     context.getContentResolver().openOutputStream(uri, "wt")))) {
                 entry(zip, "data.json", data);
-                for (String stamp : photos) {
-                    File file = Pictures.file(context, "photos", stamp);
-                    String name = "images/" + stamp + ".jpg";
+                for (String photo : photos) {
+                    File file = Pictures.file(context, "photos", photo);
+                    String name = "images/" + photo + ".jpg";
                     sums.put(name, digest(file));
                     zip.putNextEntry(new ZipEntry(name));
                     try (InputStream input = new FileInputStream(file)) {
@@ -212,9 +212,9 @@ final class Archive {
                         if (table == 0) database.insertWithOnConflict(TABLES[table], null, values, SQLiteDatabase.CONFLICT_REPLACE);
                         else database.insertOrThrow(TABLES[table], null, values);
                         if (table == 3) {
-                            String stamp = row.getString(0);
-                            File source = entries.get("images/" + stamp + ".jpg");
-                            File destination = Pictures.file(context, "photos", stamp);
+                            String photo = row.getString(0);
+                            File source = entries.get("images/" + photo + ".jpg");
+                            File destination = Pictures.file(context, "photos", photo);
                             // The staged file is moved rather than copied, and an existing
                             // destination is never overwritten; images records each move so a
                             // rollback can undo it.

@@ -176,17 +176,17 @@ public class Book extends SQLiteOpenHelper {
                 + "WHERE s.optional=0 AND s.fired=0 AND "+LIVE+" AND MAX(s.due,s.snooze)>=CAST(? AS INTEGER) "
                 +"ORDER BY at,s.day,s.tag LIMIT 1","" +earliest);
     }
-    String primary(String slot){return scalar("SELECT id FROM items WHERE slot=? AND kind='drink' AND state='pending'","", ""+slot);}
+    String primary(String slot){return scalar("SELECT id FROM items WHERE slot=? AND kind='drink' AND state='pending'","", slot);}
 
     /**
      * Item update and slot bookkeeping share one transaction, so the slot never disagrees with its
      * items.
      */
-    void mark(String itemId,String state,long amount){
+    void mark(String itemId,String state,long actual){
         if(!Arrays.asList("pending","done","skipped").contains(state))throw new IllegalArgumentException();
         SQLiteDatabase db=getWritableDatabase();db.beginTransaction();
         try{db.execSQL("UPDATE items SET state=?,actual=?,edited=? WHERE id=?",
-                new Object[]{state,state.equals("done")?amount:0,Timing.now(),itemId});
+                new Object[]{state,state.equals("done")?actual:0,Timing.now(),itemId});
             String slot=scalar("SELECT slot FROM items WHERE id=?","",itemId);
             // Reopening clears fired only if due is still ahead and bumps the version; a handled
             // drink item closes the slot at once, other kinds only when no pending item remains,

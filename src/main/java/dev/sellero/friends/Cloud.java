@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.text.InputType;
 import android.util.Base64;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -126,11 +127,11 @@ class Cloud {
 
     void async(Job job, Result result) { async(null, job, result); }
 
-    void async(String ready, Job job, Result result) {
+    void async(String waiting, Job job, Result result) {
         // A one-element array carries the job's result into the completion lambda, because
         // captured local variables must be effectively final.
         final JSONObject[] response = new JSONObject[1];
-        home.task(ready, () -> {
+        home.task(waiting, () -> {
             response[0] = job.run();
             return "";
         }, () -> { try { result.show(response[0]); } catch (Exception failure) { home.info("请检查方案", failure.getMessage()); } });
@@ -164,7 +165,7 @@ class Cloud {
         EditText name = field(panel, "学员账号", ""), password = field(panel, "密码或老师给的首次登录码", "");
         // The invite field exists only in registration mode; in sign-in mode an empty invite code
         // is sent.
-        password.setInputType(129); EditText invite = create ? field(panel, "注册邀请码", "") : null;
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); EditText invite = create ? field(panel, "注册邀请码", "") : null;
         AlertDialog.Builder builder = new AlertDialog.Builder(home).setTitle(create ? "创建账号" : get("name").isEmpty() ? "学员登录" : "切换账号")
             .setView(panel).setNegativeButton("取消", null)
             .setNeutralButton(create ? "已有账号" : "邀请注册", (dialog, which) -> login(!create, done));
@@ -229,7 +230,7 @@ class Cloud {
         LinearLayout panel = home.col(); home.pad(panel, 18, 6);
         home.label(panel, "学员 " + account + "  ·  老师 " + mentor, 16, Screen.INK, true);
         EditText password = field(panel, "设置自己的密码（至少 8 位）", ""), repeat = field(panel, "再次输入新密码", "");
-        password.setInputType(129); repeat.setInputType(129);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); repeat.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         CheckBox consent = new CheckBox(home); consent.setText("授权 " + mentor + " 查看和修改方案、查看打卡及照片"); panel.addView(consent);
         home.label(panel, "授权持续有效，可从设置撤回。不授权也能领取已发方案。勾选后新建的日历会自动同步打卡和照片。已有日历请另行开启同步。", 14, Screen.MUTED, false);
         ScrollView scroll = new ScrollView(home); scroll.addView(panel);

@@ -103,7 +103,7 @@ final class DaySheet {
         spread(header, "饮有时", 20, Screen.DARK, true);
         TextView title = home.label(header, date.format(DateTimeFormatter.ofPattern("M 月 d 日  EEE", Locale.CHINA)) + "  ▾", 15, Screen.DARK, true);
         home.pad(title, 6, 10);
-        title.setOnClickListener(item -> home.date(date, picked -> home.go(Timing.day(book.start(), picked))));
+        title.setOnClickListener(view -> home.date(date, picked -> home.go(Timing.day(book.start(), picked))));
 
         home.gap(page, 9);
         LinearLayout strip = home.row(page);
@@ -111,18 +111,18 @@ final class DaySheet {
         // duration of 30 and day 29: min(26, 24) = 24, so days 24–30 are shown. With day 2: max(1,
         // -1) = 1, so days 1–7. A duration under 7 is cut off by the loop bound.
         int start = Math.max(1, Math.min(day - 3, book.duration() - 6));
-        for (int data = start; data < start + 7 && data <= book.duration(); data++) {
-            LocalDate value = book.start().plusDays(data - 1);
-            boolean active = data == day;
+        for (int number = start; number < start + 7 && number <= book.duration(); number++) {
+            LocalDate value = book.start().plusDays(number - 1);
+            boolean active = number == day;
             // getDayOfWeek().getValue() runs from 1 for Monday to 7 for Sunday and picks one
             // character from the string. The book's current day shows its own marker instead.
-            TextView cell = spread(strip, (data == book.today() ? "今" : "一二三四五六日".substring(value.getDayOfWeek().getValue() - 1, value.getDayOfWeek().getValue())) + "\n" + value.getDayOfMonth(), 14, active ? Color.WHITE : Screen.INK, active || data == book.today());
+            TextView cell = spread(strip, (number == book.today() ? "今" : "一二三四五六日".substring(value.getDayOfWeek().getValue() - 1, value.getDayOfWeek().getValue())) + "\n" + value.getDayOfMonth(), 14, active ? Color.WHITE : Screen.INK, active || number == book.today());
             cell.setGravity(Gravity.CENTER);
             home.pad(cell, 0, 6);
-            cell.setBackground(home.bg(active ? Screen.DARK : data == book.today() ? Screen.MINT : Screen.PAPER, 14));
+            cell.setBackground(home.bg(active ? Screen.DARK : number == book.today() ? Screen.MINT : Screen.PAPER, 14));
             cell.setContentDescription(value.toString());
-            int selected = data;
-            cell.setOnClickListener(item -> home.go(selected));
+            int selected = number;
+            cell.setOnClickListener(view -> home.go(selected));
         }
 
         home.gap(page, 15);
@@ -230,7 +230,7 @@ final class DaySheet {
         Runnable actionsRun = () -> home.actions(id, slot.id, detail, kind, state, actual, slot.due);
         TextView more = home.label(row, "更多  ···", 13, quiet, false);
         home.pad(more, 6, 7);
-        more.setOnClickListener(item -> actionsRun.run());
+        more.setOnClickListener(view -> actionsRun.run());
 
         if (photo != null) {
             LinearLayout stripe = home.row(section);
@@ -247,7 +247,7 @@ final class DaySheet {
             if (thumbnail.exists()) image.setImageBitmap(BitmapFactory.decodeFile(thumbnail.getPath()));
             else PicturesWorker.loadThumbnail(home, photo, image);
             home.btn(stripe, "查看照片与分享", Screen.MINT, Screen.DARK, () -> home.gallery(id));
-            image.setOnClickListener(item -> home.gallery(id));
+            image.setOnClickListener(view -> home.gallery(id));
             home.gap(section, 6);
         }
 
@@ -256,7 +256,7 @@ final class DaySheet {
         if (!pending) {
             if (drink) home.label(section, detail, 14, quiet, false);
             more.setText("查看详情");
-            more.setOnClickListener(item -> home.confirm(nameFor(title, state), detail, "更多操作", actionsRun));
+            more.setOnClickListener(view -> home.confirm(nameFor(title, state), detail, "更多操作", actionsRun));
             return;
         }
         if (drink) {
@@ -278,7 +278,7 @@ final class DaySheet {
                 home.item = id;
                 new AlertDialog.Builder(home).setTitle("添加打卡照片").setItems(new String[]{"拍照", "从相册选择"}, (dialog, index) -> {
                     if (index == 0) home.camera();
-                    else home.pick(12, "image/*");
+                    else home.pick(Home.PICK, "image/*");
                 }).show();
             });
             // The photo button is always child 0, because it is the first view added to buttons in

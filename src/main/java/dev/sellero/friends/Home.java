@@ -50,8 +50,8 @@ import org.json.JSONObject;
 
 public class Home extends Screen {
     /**
-     * Request codes for startActivityForResult, matched again in onActivityResult; code 90 is
-     * routed to cloud.parse and 40 is the notification permission request code.
+     * Request codes for startActivityForResult, matched again in onActivityResult; Cloud.SELECT
+     * is routed to cloud.parse and 40 is the notification permission request code.
      */
     static final int CAMERA = 11, PICK = 12, BACKUP = 13, RESTORE = 14, CSV = 15, TEMPLATE = 16, SAVE = 17;
     Book book;
@@ -254,8 +254,7 @@ public class Home extends Screen {
         btn(t, "从相册导入方案图", MINT, DARK, cloud::select);
         btn(t, "自己设置饮用时间", 0xff34695e, WHITE, () -> localSetup(this::manual));
         gap(body, 12);
-        LinearLayout setupTest = card(body, WHITE);
-        testPanel(setupTest);
+        testPanel(card(body, WHITE));
         gap(body, 12);
         label(body, "已有方案或打卡记录？", 16, INK, true);
         gap(body, 6);
@@ -319,9 +318,9 @@ public class Home extends Screen {
      * onActivityResult.
      */
     void actions(String item, String slot, String title, String actionTitle, String oldState, long oldActual, long plan) {
-        String[] x = {"拍一张照片", "从相册选择", "查看照片与分享", "记录实际时间",
+        String[] options = {"拍一张照片", "从相册选择", "查看照片与分享", "记录实际时间",
                 "跳过本项", "恢复为待记录", "调整配方内容", "调整时段提醒"};
-        new AlertDialog.Builder(this).setTitle("本次记录").setItems(x, (d, w) -> {
+        new AlertDialog.Builder(this).setTitle("本次记录").setItems(options, (d, w) -> {
             this.item = item;
             switch (w) {
                 case 0: camera(); break; case 1: pick(PICK, "image/*"); break;
@@ -404,7 +403,7 @@ public class Home extends Screen {
         } else {
             system(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
-                    .putExtra(Settings.EXTRA_CHANNEL_ID, "drink_reminder_1"));
+                    .putExtra(Settings.EXTRA_CHANNEL_ID, Bell.CHANNEL));
         }
     }
 
@@ -540,7 +539,7 @@ public class Home extends Screen {
             if (code == CAMERA && !cam.isEmpty()) Pictures.file(this, "camera", cam).delete();
             return;
         }
-        if (code == 90 && data != null) { cloud.parse(data); return; }
+        if (code == Cloud.SELECT && data != null) { cloud.parse(data); return; }
         Uri uri = data == null ? null : data.getData();
         // item and cam are copied because the task callbacks run later, when the fields may
         // differ.
@@ -634,7 +633,7 @@ public class Home extends Screen {
                         // Any failed check, parse or JSON step throws and ends in one toast,
                         // leaving template unchanged.
                         int n = Integer.parseInt(cloud.value(days)); if (n < 1 || n > 365 || cloud.value(note).isEmpty()) throw new Exception();
-                        JSONArray times_ = new JSONArray();
+                        JSONArray rules = new JSONArray();
                         // Splits on ASCII or full-width commas, so "09:00，18:00" yields two times.
                         for (String value : cloud.value(times).split("[,，]")) {
                             // LocalTime.parse needs ISO form such as 09:00; toString writes the
@@ -644,12 +643,12 @@ public class Home extends Screen {
                                     .put("detail", cloud.value(note));
                             // Keys are numbered in order, so "09:00,18:00" gives cup0 at 09:00 and
                             // cup1 at 18:00, each on days 1 to n.
-                            times_.put(new JSONObject().put("key", "cup" + times_.length()).put("label", "日常饮用")
+                            rules.put(new JSONObject().put("key", "cup" + rules.length()).put("label", "日常饮用")
                                     .put("time", time).put("parity", "all").put("from", 1).put("to", n)
                                     .put("actions", new JSONArray().put(action)));
                         }
                         // A non-empty template moves setup to step two on render.
-                        template = new JSONObject().put("format", 1).put("rules", times_).toString(); render();
+                        template = new JSONObject().put("format", 1).put("rules", rules).toString(); render();
                     } catch (Exception e) { toast("请填 1–365 天、HH:mm 时刻及饮品说明"); }
                 }).show();
     }

@@ -38,6 +38,6 @@ public final class Timing {
    */
   public static boolean applies(int day, int minimum, int maximum, String parity) { return day >= minimum && day <= maximum && (parity.equals("all") || parity.equals(day % 2 == 1 ? "odd" : "even")); }
   // A reminder is shifted by `after` days and fires one hour before the given time of day.
-  public static long time(LocalDate day, String timezone, ZoneId zone, boolean reminder, int after) { ZonedDateTime time = day.plusDays(reminder ? after : 0L).atTime(LocalTime.parse(timezone)).atZone(zone); if (reminder) time = time.minusHours(1L); return time.toInstant().toEpochMilli(); }
+  public static long time(LocalDate day, String at, ZoneId zone, boolean reminder, int after) { ZonedDateTime time = day.plusDays(reminder ? after : 0L).atTime(LocalTime.parse(at)).atZone(zone); if (reminder) time = time.minusHours(1L); return time.toInstant().toEpochMilli(); }
   public static String phase(int day) { return "\u4e2a\u4eba\u65e5\u7a0b"; }
 }
